@@ -1,0 +1,37 @@
+package tr.melvilia.msign.client.api.domain;
+
+public class DocumentResponse {
+
+	private boolean result;
+	private String statusCode;
+	private String statusMessage;
+	
+	public DocumentResponse() {
+		super();
+	}
+	
+	public boolean isResult() {
+		return this.result;
+	}
+
+	public void setResult(boolean result) {
+		this.result = result;
+	}
+
+	public String getStatusCode() {
+		return this.statusCode;
+	}
+
+	public void setStatusCode(String statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public String getStatusMessage() {
+		return this.statusMessage;
+	}
+
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+	
+}
