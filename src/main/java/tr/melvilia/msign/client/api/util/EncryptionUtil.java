@@ -2,15 +2,23 @@ package tr.melvilia.msign.client.api.util;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import tr.melvilia.msign.client.api.Base64;
 
 public class EncryptionUtil {
+
+	static {
+		// The ciphers below ask for the "BC" provider by name.
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	private static Cipher encryptCipher;
 	private static Cipher decryptCipher;

@@ -88,7 +88,7 @@ public class PdfFiller {
                 if (fontPath != null) {
                     if (fontEncoding == null) {
                         // Default encoding when only a font path is given.
-                        fontEncoding = BaseFont.CP1254;
+                        fontEncoding = "Cp1254";
                     }
                     // The font is embedded so filled values render the same on machines without
                     // it.

@@ -240,7 +240,8 @@ public class PdfSigner implements Serializable {
             // When not certifying, the signature is appended as an incremental update so earlier
             // revisions, and signatures on them, stay intact. Certifying rewrites the file
             // instead.
-            PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader, null, '\0', null, certify ? false : true);
+            ByteArrayOutputStream preparedPdf = new ByteArrayOutputStream();
+            PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader, preparedPdf, '\0', null, certify ? false : true);
 
             PdfSignatureAppearance pdfSignatureAppearance = pdfStamper.getSignatureAppearance();
 
@@ -319,9 +320,16 @@ public class PdfSigner implements Serializable {
             content = readStream(pdfSignatureAppearance.getRangeStream());
             messageDigest = MessageDigest.getInstance(SignArtClientAPI.getAlgorithmName(digestAlgorithm))
                     .digest(content);
-            signedPdfBytes = pdfSignatureAppearance.getSignedPdfBytes();
+            // Closing with a zero-filled Contents of exactly the reserved size gives the prepared
+            // bytes; sign() later overwrites that placeholder.
+            PdfDictionary placeholder = new PdfDictionary();
+            placeholder.put(PdfName.CONTENTS, new PdfString(new byte[cmsSignatureSize]).setHexWriting(true));
+            pdfSignatureAppearance.close(placeholder);
+            signedPdfBytes = preparedPdf.toByteArray();
 
-            Map exclusionLocations = pdfSignatureAppearance.getExclusionLocations();
+            // After preClose the crypto dictionary holds each reserved entry as a PdfLiteral whose
+            // position is its offset in the prepared bytes.
+            PdfDictionary exclusionLocations = pdfSignatureAppearance.getCryptoDictionary();
             // The offset of the reserved Contents value is where sign() later writes the hex
             // signature; without it the signature cannot be placed.
             PdfLiteral cm = (PdfLiteral) exclusionLocations.get(PdfName.CONTENTS);
@@ -495,7 +503,7 @@ public class PdfSigner implements Serializable {
                     }
                 }
             }
-            stp.addDocumentSecurityStore(dss);
+            dss.addTo(stp);
             stp.close();
 
         } catch (Exception exception) {

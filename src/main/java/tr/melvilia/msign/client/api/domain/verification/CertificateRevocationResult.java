@@ -56,7 +56,7 @@ public class CertificateRevocationResult {
 		
 		SimpleXmlParser errorsParser = new SimpleXmlParser(p.getTagContent("errors", true));
 		
-		for (String s : errorsParser.getTagContents("verification-error", true)) {
+		for (String s : (List<String>) errorsParser.getTagContents("verification-error", true)) {
 			errors.add(new VerificationError(s));
 		}
 		

@@ -62,7 +62,7 @@ public class CertificateVerificationResult {
 			
 		SimpleXmlParser errorsParser = new SimpleXmlParser(p.getTagContent("errors", true));
 		
-		for (String s : errorsParser.getTagContents("verification-error", true)) {
+		for (String s : (List<String>) errorsParser.getTagContents("verification-error", true)) {
 			errors.add(new VerificationError(s));
 		}
 		

@@ -12,9 +12,9 @@ import java.util.Random;
 
 /**
  * Builds a multipart/form-data body by hand on one URLConnection. Parts must be added before
- * finish(), which closes the body and returns the reply stream.
+ * getResponseStream(), which closes the body and returns the reply stream.
  */
-final class MultipartFormPost {
+final class ApiRequest {
 	private URLConnection connection;
 	private OutputStream outputStream = null;
 
@@ -65,7 +65,7 @@ final class MultipartFormPost {
 		writeString(boundary);
 	}
 
-	private MultipartFormPost(URLConnection connection, int timeout) throws IOException {
+	private ApiRequest(URLConnection connection, int timeout) throws IOException {
 		new HashMap();
 		// Three random parts after the dashes make it unlikely that the boundary text also appears
 		// inside the uploaded content.
@@ -86,7 +86,7 @@ final class MultipartFormPost {
 			"multipart/form-data; boundary=" + boundary);
 	}
 
-	public MultipartFormPost(URL url, int timeout , int readTimeout) throws IOException {
+	public ApiRequest(URL url, int timeout , int readTimeout) throws IOException {
 		this(url.openConnection(), timeout);
 	}
 
@@ -102,7 +102,7 @@ final class MultipartFormPost {
 		writeChar('"');
 	}
 
-	public final void addField(String name, String value) throws IOException {
+	public final void addParameter(String name, String value) throws IOException {
 		// Each part starts with the boundary. The CRLF written by writeFormFieldHeader ends the
 		// boundary line.
 		writeBoundary();
@@ -113,7 +113,7 @@ final class MultipartFormPost {
 		writeLine(value);
 	}
 
-	public final void addStream(String name, String contentName, InputStream inputStream) throws IOException {
+	public final void addFile(String name, String contentName, InputStream inputStream) throws IOException {
 		writeBoundary();
 		writeFormFieldHeader(name);
 		writeString("; filename=\"");
@@ -141,10 +141,14 @@ final class MultipartFormPost {
 	}
 
 	public final void addFile(String name, File file) throws IOException {
-		addStream(name, file.getPath(), new FileInputStream(file));
+		addFile(name, file.getPath(), new FileInputStream(file));
 	}
 
-	public final InputStream finish() throws IOException {
+	public final void addParameter(String name, File file) throws IOException {
+		addFile(name, file);
+	}
+
+	public final InputStream getResponseStream() throws IOException {
 		writeBoundary();
 		// The closing boundary is the boundary followed by "--".
 		writeLine("--");
@@ -154,7 +158,7 @@ final class MultipartFormPost {
 		return connection.getInputStream();
 	}
 
-	public final String getSetCookieHeader() {
+	public final String getCookie() {
 		return connection.getHeaderField("Set-Cookie");
 	}
 }
