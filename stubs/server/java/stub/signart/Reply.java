@@ -33,6 +33,12 @@ final class Reply {
         return this;
     }
 
+    /** An element already written, such as a result's toXMLEncoded. */
+    Reply xml(String element) {
+        xml.append(element);
+        return this;
+    }
+
     /** Raw bytes after a converted-data line, as the conversion calls read them. */
     Reply binary(byte[] data) {
         xml.append("<converted-data>\n");

@@ -34,11 +34,15 @@ public final class StubServer {
     /** Live sessions: session id to user name. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Properties settings;
+    private final Pki pki;
 
     private StubServer(int port, Properties settings) throws Exception {
         this.settings = settings;
+        pki = new Pki(new File(settings.getProperty("pki.folder", "target/signart-stub-pki")),
+                settings.getProperty("pki.password", "").toCharArray(), settings.getProperty("phones", "").split(","));
         new AccountService(this);
         new ConversionService(this);
+        new PkiService(this, pki);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(executor);
@@ -66,6 +70,11 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** The server's PKI: its CA, responders, signers and phone keys. */
+    public Pki pki() {
+        return pki;
     }
 
     void endpoint(String path, Endpoint endpoint) {
@@ -110,6 +119,7 @@ public final class StubServer {
         StubServer server = new StubServer(port, settings);
         System.out.println("SignArt stub server: " + server.getBaseUrl());
         System.out.println("API user: " + settings.getProperty("api.username"));
+        System.out.println("PKI folder (signer.p12, ca.cer): " + server.pki().folder.getAbsolutePath());
         Thread.currentThread().join();
     }
 }
