@@ -35,14 +35,17 @@ public final class StubServer {
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Properties settings;
     private final Pki pki;
+    final AccountService accounts;
 
     private StubServer(int port, Properties settings) throws Exception {
         this.settings = settings;
         pki = new Pki(new File(settings.getProperty("pki.folder", "target/signart-stub-pki")),
                 settings.getProperty("pki.password", "").toCharArray(), settings.getProperty("phones", "").split(","));
-        new AccountService(this);
+        accounts = new AccountService(this);
         new ConversionService(this);
-        new PkiService(this, pki);
+        PkiService pkiService = new PkiService(this, pki);
+        new CmsService(this, pki, pkiService, new CmsVerifier(pkiService));
+        new MobileService(this, pki);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(executor);

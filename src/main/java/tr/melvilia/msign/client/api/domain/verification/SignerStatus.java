@@ -504,7 +504,7 @@ public class SignerStatus {
             ps.println(padding + "\t\t<doc-digest-algorithm>" + getSignaturePolicyIdentifier().getHashAlgorithmOID() + "</doc-digest-algorithm>");
             ps.println(padding + "\t\t<doc-digest>" + getSignaturePolicyIdentifier().getHashValue() + "</doc-digest>");
             ps.println(padding + "\t\t<spuri>" + getSignaturePolicyIdentifier().getSpuri() + "</spuri>");
-            ps.println(padding + "\t\t<sp-user-notice>" + getSignaturePolicyIdentifier().getSpuri() + "</sp-user-notice>");
+            ps.println(padding + "\t\t<sp-user-notice>" + getSignaturePolicyIdentifier().getSpUserNotice() + "</sp-user-notice>");
             ps.println("\t</signature-policy-identifier>");
         }
         
