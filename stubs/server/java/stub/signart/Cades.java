@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -83,8 +84,9 @@ final class Cades {
         this.pkiService = pkiService;
     }
 
+    /** Reads the first object only, so the zero padding after a CMS in a PDF's /Contents is left. */
     static SignedData parse(byte[] cms) throws Exception {
-        ContentInfo info = ContentInfo.getInstance(ASN1Primitive.fromByteArray(cms));
+        ContentInfo info = ContentInfo.getInstance(new ASN1InputStream(cms).readObject());
         if (!CMSObjectIdentifiers.signedData.equals(info.getContentType())) {
             throw new IllegalArgumentException("Not a CMS SignedData");
         }

@@ -44,7 +44,9 @@ public final class StubServer {
         accounts = new AccountService(this);
         new ConversionService(this);
         PkiService pkiService = new PkiService(this, pki);
-        new CmsService(this, pki, pkiService, new CmsVerifier(pkiService));
+        CmsVerifier verifier = new CmsVerifier(pkiService);
+        new CmsService(this, pki, pkiService, verifier);
+        new PadesService(this, verifier, pki);
         new MobileService(this, pki);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
