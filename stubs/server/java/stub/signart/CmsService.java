@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -219,9 +220,8 @@ final class CmsService {
         boolean detached = pdf || Boolean.parseBoolean(request.param("detachedSignature"));
         byte[] encapsulated = request.files.get("encapsulatedContent");
         byte[] external = request.files.get("externalContent");
-        byte[] messageDigest = ASN1OctetString.getInstance(Cades.signedValue(signerInfo(built, signature), CMSAttributes.messageDigest)).getOctets();
-
         SignerInfo signer = signerInfo(built, signature);
+        byte[] messageDigest = ASN1OctetString.getInstance(Cades.signedValue(signer, CMSAttributes.messageDigest)).getOctets();
         if ((options & 4) != 0) {
             signer = cades.addSignatureTimestamp(signer);
         }
@@ -232,8 +232,9 @@ final class CmsService {
             crls.add(CertificateList.getInstance(pkiService.crl().getEncoded()));
         }
         if (!text(request, "ocspResponse").isEmpty()) {
-            crls.add(new OtherRevocationInfoFormat(Cades.OCSP_RESPONSE_INFO,
-                    ASN1Primitive.fromByteArray(Base64.getMimeDecoder().decode(request.param("ocspResponse")))));
+            // RevocationInfoChoice: other formats go as [1] IMPLICIT.
+            crls.add(new DERTaggedObject(false, 1, new OtherRevocationInfoFormat(Cades.OCSP_RESPONSE_INFO,
+                    ASN1Primitive.fromByteArray(Base64.getMimeDecoder().decode(request.param("ocspResponse"))))));
         }
 
         SignedData signedData;
@@ -276,13 +277,14 @@ final class CmsService {
         }
         pending.remove(request.sessionId);
         long format = options & ~0x1FL;
-        byte[] external2 = external != null ? external : detached ? encapsulated : null;
+        // The content of a detached signature, when sent along (for the archive timestamp); with
+        // parallel or serial signing the request carries the earlier signature instead.
+        byte[] detachedContent = parallel || serial ? null : external != null ? external : detached ? encapsulated : null;
         if ((format & Cades.X_LONG) != 0) {
-            signedData = cades.transform(signedData, index, (int) format, external2);
+            signedData = cades.transform(signedData, index, (int) format, detachedContent);
         }
         byte[] cms = Cades.encode(signedData);
-        SignatureVerificationResult verification = detached
-                ? verifier.verify(cms, null, serial ? null : messageDigest, null) : verifier.verify(cms, null, null, null);
+        SignatureVerificationResult verification = verifier.verify(cms, detachedContent, serial ? null : messageDigest, null);
         return Reply.ok().add("cms-signed-data", Base64.getEncoder().encodeToString(cms)).xml(verification.toXMLEncoded());
     }
 

@@ -9,6 +9,7 @@ package stub.signart;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -69,7 +70,7 @@ final class CmsVerifier {
             }
             // A counter-signer covers its parent's signature value.
             byte[] covered = path.length == 1 ? content
-                    : Cades.signerAt(signedData, java.util.Arrays.copyOf(path, path.length - 1)).getEncryptedDigest().getOctets();
+                    : Cades.signerAt(signedData, Arrays.copyOf(path, path.length - 1)).getEncryptedDigest().getOctets();
             result.getSigners().add(signer(signedData, signer, covered, path.length == 1 ? contentHash : null, content));
             return result;
         }

@@ -18,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ public final class Pki {
             try (InputStream in = new FileInputStream(store)) {
                 keyStore.load(in, password);
             }
-            for (String alias : java.util.Collections.list(keyStore.aliases())) {
+            for (String alias : Collections.list(keyStore.aliases())) {
                 entries.put(alias, new Entry((PrivateKey) keyStore.getKey(alias, password),
                         (X509Certificate) keyStore.getCertificate(alias)));
             }

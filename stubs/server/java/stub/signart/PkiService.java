@@ -44,6 +44,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -230,7 +231,7 @@ final class PkiService {
         result.setRevocationType(CertificateRevocationResult.REV_TYPE_OCSP);
         result.setRevocationData(response.getEncoded());
         result.setRevocationCertificate(pki.ocsp.certificate);
-        if (!basic.isSignatureValid(new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder().build(pki.ocsp.certificate))) {
+        if (!basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(pki.ocsp.certificate))) {
             result.getErrors().add(new VerificationError("rv-01", "The OCSP response's signature is not valid"));
             return result;
         }

@@ -50,6 +50,14 @@ class CmsJobsTest {
         return signer;
     }
 
+    /** A signer over TEXT, attached or detached. */
+    static CmsSigner textSigner(SignArtClientAPI api, Pki.Entry entry, boolean detached) throws Exception {
+        CmsSigner signer = signer(api, entry);
+        signer.setEncapsulatedContentAlt(TEXT);
+        signer.setDetachedSignature(detached);
+        return signer;
+    }
+
     /** The caller's side of the two steps: sign the data to sign with the private key. */
     static String signData(String dataToSign, PrivateKey key, String algorithm) throws Exception {
         Signature signature = Signature.getInstance(algorithm);
@@ -67,9 +75,7 @@ class CmsJobsTest {
     }
 
     static byte[] signText(SignArtClientAPI api, Pki.Entry entry) throws Exception {
-        CmsSigner signer = signer(api, entry);
-        signer.setEncapsulatedContentAlt(TEXT);
-        return sign(signer, entry.key);
+        return sign(textSigner(api, entry, false), entry.key);
     }
 
     /** BouncyCastle's own check of every signer, with the content for a detached signature. */
@@ -104,9 +110,7 @@ class CmsJobsTest {
     void detachedSignatureCarriesNoContentAndVerifiesWithIt() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki.Entry entry = StubServerSupport.server().pki().signer;
-        CmsSigner signer = signer(api, entry);
-        signer.setEncapsulatedContentAlt(TEXT);
-        signer.setDetachedSignature(true);
+        CmsSigner signer = textSigner(api, entry, true);
         // With the algorithm id the data to sign is a DigestInfo, signed with raw RSA.
         String signature = signData(signer.getDataToSign(true), entry.key, "NONEwithRSA");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -157,6 +161,10 @@ class CmsJobsTest {
         SignerStatus status = (SignerStatus) api.verifySignature(Base64.encodeBytes(countersigned), null).getSigners().get(0);
         SignatureVerificationResult counterResult = (SignatureVerificationResult) status.getCounterSignatures().get(0);
         assertEquals(SignatureVerificationResult.VALID, counterResult.getStatus());
+        SignatureVerificationResult onPath = api.verifySignature(new ByteArrayInputStream(countersigned), null, null, "0.0");
+        assertEquals(1, onPath.getSigners().size());
+        assertEquals(SignatureVerificationResult.VALID, onPath.getStatus());
+        assertEquals(counterSigner.getSignature().length * 8, ((SignerStatus) onPath.getSigners().get(0)).getKeyLength());
 
         CmsSigner lost = signer(api, pki.signer);
         lost.setSerialSignature(true);
@@ -171,8 +179,7 @@ class CmsJobsTest {
     void signatureTimestampCoversTheSignatureValue() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki.Entry entry = StubServerSupport.server().pki().signer;
-        CmsSigner signer = signer(api, entry);
-        signer.setEncapsulatedContentAlt(TEXT);
+        CmsSigner signer = textSigner(api, entry, false);
         signer.setTimeStampSignature(true);
         byte[] cms = sign(signer, entry.key);
 
@@ -187,11 +194,25 @@ class CmsJobsTest {
     }
 
     @Test
+    void extendedFormatIsReachedWhenSigningDetached() throws Exception {
+        SignArtClientAPI api = StubServerSupport.loggedInClient();
+        Pki.Entry entry = StubServerSupport.server().pki().signer;
+        CmsSigner signer = textSigner(api, entry, true);
+        signer.setExtendedSignatureFormat(SignArtClientAPI.CADES_A);
+        byte[] cms = sign(signer, entry.key);
+
+        SignerStatus status = (SignerStatus) api.verifySignature(new ByteArrayInputStream(cms), null, null, null,
+                new ByteArrayInputStream(TEXT)).getSigners().get(0);
+        assertEquals("CADES_A", status.getSignatureFormat());
+        assertEquals(SignatureVerificationResult.VALID, ((SignatureVerificationResult) status.getArchiveTimeStamps().get(0)).getStatus());
+        assertNotNull(status.getArchiveTimeStampDate());
+    }
+
+    @Test
     void signedAttributesAreReadBack() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki.Entry entry = StubServerSupport.server().pki().signer;
-        CmsSigner signer = signer(api, entry);
-        signer.setEncapsulatedContentAlt(TEXT);
+        CmsSigner signer = textSigner(api, entry, false);
         signer.setCommitmentType(CmsSigner.COMMITMENT_TYPE_PROOF_OF_APPROVAL);
         signer.setSignerLocation(new SignerLocation("TR", "Ankara", "Atatürk Bulvarı 1"));
         signer.setContentIndentifier("doc-42");
@@ -228,17 +249,21 @@ class CmsJobsTest {
         String phone = StubServerSupport.server().pki().phones.keySet().iterator().next();
         QueryCertificateResponse query = api.queryMobileSignCertificate(phone, "Turkcell");
         assertTrue(query.isAlgorithmSupported(DigestAlgorithm.SHA256));
+        assertEquals(query.getMobileSignCertificate().getCertificate(), api.queryMobileSignCertificateRef(phone, "Turkcell").getCertificate());
 
+        // The certificate goes by reference: the server holds the phone's certificate.
         CmsSigner signer = new CmsSigner(api);
-        signer.setSignatureParams(query.getMobileSignCertificate().getCertificate(), new Date(), SignArtClientAPI.DIGEST_SHA2,
-                SignArtClientAPI.ENCRYPTION_RSA);
+        signer.setSignatureParams("ref::" + phone, new Date(), SignArtClientAPI.DIGEST_SHA2, SignArtClientAPI.ENCRYPTION_RSA);
         signer.setEncapsulatedContentAlt(TEXT);
         MobileSignResponse signed = api.mobileSign(new MobileSignRequest(phone, "Turkcell", "Sözleşmeyi imzala",
                 signer.getDataToSign(), 60, DigestAlgorithm.SHA256));
         assertTrue(signed.isResult());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(SignatureVerificationResult.VALID, signer.sign(signed.getSignature(), out).getStatus());
-        verifiedByBouncyCastle(out.toByteArray(), null);
+        CMSSignedData signedData = verifiedByBouncyCastle(out.toByteArray(), null);
+        X509CertificateHolder certificate = (X509CertificateHolder) signedData.getCertificates()
+                .getMatches(signedData.getSignerInfos().getSigners().iterator().next().getSID()).iterator().next();
+        assertEquals(query.getMobileSignCertificate().getCertificate(), Base64.encodeBytes(certificate.getEncoded()));
 
         assertFalse(api.mobileSign(new MobileSignRequest("5000000000", "Turkcell", "x", signer.getDataToSign(), 60)).isResult());
         assertFalse(api.queryMobileSignCertificate("5000000000", "Turkcell").isResult());
@@ -256,8 +281,7 @@ class CmsJobsTest {
         assertEquals(SignatureVerificationResult.INVALID, result.getStatus());
         assertFalse(result.getAllErrors("en").isEmpty());
 
-        CmsSigner revoked = signer(api, pki.revoked);
-        revoked.setEncapsulatedContentAlt(TEXT);
+        CmsSigner revoked = textSigner(api, pki.revoked, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(SignatureVerificationResult.INVALID,
                 revoked.sign(signData(revoked.getDataToSign(), pki.revoked.key, "SHA256withRSA"), out).getStatus());
@@ -267,8 +291,7 @@ class CmsJobsTest {
         onPlainText.setEncapsulatedContentAlt(TEXT);
         assertEquals("cms-03", assertThrows(SignArtApiException.class, () -> onPlainText.getDataToSign()).getErrorCode());
 
-        CmsSigner wrongKey = signer(api, pki.signer);
-        wrongKey.setEncapsulatedContentAlt(TEXT);
+        CmsSigner wrongKey = textSigner(api, pki.signer, false);
         String signature = signData(wrongKey.getDataToSign(), pki.revoked.key, "SHA256withRSA");
         assertEquals("cms-11", assertThrows(SignArtApiException.class,
                 () -> wrongKey.sign(signature, new ByteArrayOutputStream())).getErrorCode());
@@ -287,15 +310,11 @@ class CmsJobsTest {
     void detachedSignatureIsAttachedToItsContent() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki.Entry entry = StubServerSupport.server().pki().signer;
-        CmsSigner signer = signer(api, entry);
-        signer.setEncapsulatedContentAlt(TEXT);
-        signer.setDetachedSignature(true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        signer.sign(signData(signer.getDataToSign(), entry.key, "SHA256withRSA"), out);
+        byte[] detached = sign(textSigner(api, entry, true), entry.key);
 
-        String attached = api.attachSignature(out.toByteArray(), TEXT).getCmsSignedData();
+        String attached = api.attachSignature(detached, TEXT).getCmsSignedData();
         assertArrayEquals(TEXT, (byte[]) verifiedByBouncyCastle(Base64.decode(attached), null).getSignedContent().getContent());
-        assertFalse(api.attachSignature(out.toByteArray(), "başka".getBytes(StandardCharsets.UTF_8)).isResult());
+        assertFalse(api.attachSignature(detached, "başka".getBytes(StandardCharsets.UTF_8)).isResult());
     }
 
     @Test

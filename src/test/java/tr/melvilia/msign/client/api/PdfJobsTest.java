@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.Test;
 
@@ -186,16 +187,21 @@ class PdfJobsTest {
     }
 
     @Test
-    void convertToCmsWritesTheSignatureAndItsSignedRange() throws Exception {
+    void convertToCmsWritesTheSignatureWithItsRevocationDataAndSignedRange() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
-        byte[] signed = sign(pdfSigner(api), TestDocuments.pdf(1));
+        PdfSigner signer = pdfSigner(api);
+        signer.setEmbedCrl(true);
+        signer.setEmbedOcsp(true);
+        byte[] signed = sign(signer, TestDocuments.pdf(1));
         ByteArrayOutputStream cms = new ByteArrayOutputStream();
         ByteArrayOutputStream range = new ByteArrayOutputStream();
 
         new PdfVerifier(api).convertToCMS(in(signed), cms, range, 1);
 
         byte[] trimmed = new org.bouncycastle.asn1.ASN1InputStream(cms.toByteArray()).readObject().getEncoded();
-        CmsJobsTest.verifiedByBouncyCastle(trimmed, range.toByteArray());
+        CMSSignedData signedData = CmsJobsTest.verifiedByBouncyCastle(trimmed, range.toByteArray());
+        assertEquals(1, signedData.getCRLs().getMatches(null).size());
+        assertEquals(1, signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null).size());
         assertArrayEquals(Arrays.copyOf(signed, 100), Arrays.copyOf(range.toByteArray(), 100));
     }
 
