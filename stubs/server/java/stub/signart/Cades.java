@@ -44,6 +44,8 @@ import org.bouncycastle.asn1.esf.OcspListID;
 import org.bouncycastle.asn1.esf.OcspResponsesID;
 import org.bouncycastle.asn1.esf.OtherHash;
 import org.bouncycastle.asn1.esf.RevocationValues;
+import org.bouncycastle.asn1.esf.SigPolicyQualifierInfo;
+import org.bouncycastle.asn1.esf.SignaturePolicyId;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
@@ -254,6 +256,19 @@ final class Cades {
             attributes.add(new Attribute(CMSAttributes.counterSignature, new DERSet(values)));
         }
         return withUnsigned(signer, attributes);
+    }
+
+    /** The value of the signature policy's qualifier of that type, or null. */
+    static ASN1Encodable policyQualifier(SignaturePolicyId policy, ASN1ObjectIdentifier type) {
+        if (policy.getSigPolicyQualifiers() != null) {
+            for (int i = 0; i < policy.getSigPolicyQualifiers().size(); i++) {
+                SigPolicyQualifierInfo qualifier = policy.getSigPolicyQualifiers().getInfoAt(i);
+                if (qualifier.getSigPolicyQualifierId().equals(type)) {
+                    return qualifier.getSigQualifier();
+                }
+            }
+        }
+        return null;
     }
 
     static byte[] sha256(byte[] data) throws Exception {

@@ -370,16 +370,8 @@ final class CmsService {
         reply.add("signature-policy-oid", policyId == null ? "" : policyId.getSigPolicyId().getId());
         reply.add("hash-algorithm-oid", policyId == null ? "" : policyId.getSigPolicyHash().getHashAlgorithm().getAlgorithm().getId());
         reply.add("hash-value", policyId == null ? "" : Base64.getEncoder().encodeToString(policyId.getSigPolicyHash().getHashValue().getOctets()));
-        String spuri = "";
-        if (policyId != null && policyId.getSigPolicyQualifiers() != null) {
-            for (int i = 0; i < policyId.getSigPolicyQualifiers().size(); i++) {
-                SigPolicyQualifierInfo qualifier = policyId.getSigPolicyQualifiers().getInfoAt(i);
-                if (qualifier.getSigPolicyQualifierId().equals(PKCSObjectIdentifiers.id_spq_ets_uri)) {
-                    spuri = qualifier.getSigQualifier().toString();
-                }
-            }
-        }
-        return reply.add("spuri", spuri);
+        ASN1Encodable spuri = policyId == null ? null : Cades.policyQualifier(policyId, PKCSObjectIdentifiers.id_spq_ets_uri);
+        return reply.add("spuri", spuri == null ? "" : spuri.toString());
     }
 
     private static String octetsText(ASN1Encodable octets) {

@@ -183,20 +183,11 @@ final class CmsVerifier {
             return;
         }
         SignaturePolicyId id = SignaturePolicyIdentifier.getInstance(policy).getSignaturePolicyId();
-        String uri = "";
-        String notice = "";
-        if (id.getSigPolicyQualifiers() != null) {
-            for (int i = 0; i < id.getSigPolicyQualifiers().size(); i++) {
-                SigPolicyQualifierInfo qualifier = id.getSigPolicyQualifiers().getInfoAt(i);
-                if (qualifier.getSigPolicyQualifierId().equals(PKCSObjectIdentifiers.id_spq_ets_uri)) {
-                    uri = qualifier.getSigQualifier().toString();
-                }
-                else if (qualifier.getSigPolicyQualifierId().equals(PKCSObjectIdentifiers.id_spq_ets_unotice)) {
-                    SPUserNotice userNotice = SPUserNotice.getInstance(qualifier.getSigQualifier());
-                    notice = userNotice.getExplicitText() == null ? "" : userNotice.getExplicitText().getString();
-                }
-            }
-        }
+        ASN1Encodable uriQualifier = Cades.policyQualifier(id, PKCSObjectIdentifiers.id_spq_ets_uri);
+        String uri = uriQualifier == null ? "" : uriQualifier.toString();
+        ASN1Encodable noticeQualifier = Cades.policyQualifier(id, PKCSObjectIdentifiers.id_spq_ets_unotice);
+        SPUserNotice userNotice = noticeQualifier == null ? null : SPUserNotice.getInstance(noticeQualifier);
+        String notice = userNotice == null || userNotice.getExplicitText() == null ? "" : userNotice.getExplicitText().getString();
         String oid = id.getSigPolicyId().getId();
         status.setSignaturePolicyOID(oid);
         tr.melvilia.msign.client.api.domain.SignaturePolicyIdentifier identifier = new tr.melvilia.msign.client.api.domain.SignaturePolicyIdentifier(
@@ -223,10 +214,7 @@ final class CmsVerifier {
         status.setMessageDigest(Base64.getEncoder().encodeToString(timestamp.getTimeStampInfo().getMessageImprintDigest()));
         status.setSignature(Base64.getEncoder().encodeToString(timestamp.toCMSSignedData().getSignerInfos().getSigners().iterator().next().getSignature()));
         status.setSignaturePolicyOID("");
-        X509Certificate tsa = null;
-        for (Object holder : timestamp.getCertificates().getMatches(timestamp.getSID())) {
-            tsa = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) holder);
-        }
+        X509Certificate tsa = PkiService.tsaCertificate(timestamp);
         if (tsa == null) {
             status.setStatus(SignerStatus.INVALID);
             status.getErrors().add(new VerificationError("vs-03", "The timestamp carries no TSA certificate"));

@@ -154,10 +154,7 @@ final class PkiService {
         }
         List<String> errors = new ArrayList<>();
         boolean signatureValid = false;
-        X509Certificate tsaCertificate = null;
-        for (Object holder : token.getCertificates().getMatches(token.getSID())) {
-            tsaCertificate = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) holder);
-        }
+        X509Certificate tsaCertificate = tsaCertificate(token);
         if (tsaCertificate == null) {
             errors.add("The token carries no TSA certificate");
         }
@@ -191,6 +188,15 @@ final class PkiService {
                 .add("message-imprint-algorithm", imprintAlgorithm.getId())
                 .add("message-imprint-digest", Base64.getEncoder().encodeToString(imprint))
                 .add("serial-number", token.getTimeStampInfo().getSerialNumber());
+    }
+
+    /** The TSA certificate the token carries for its signer, or null. */
+    static X509Certificate tsaCertificate(TimeStampToken token) throws Exception {
+        X509Certificate certificate = null;
+        for (Object holder : token.getCertificates().getMatches(token.getSID())) {
+            certificate = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) holder);
+        }
+        return certificate;
     }
 
     private Reply verifyCertificate(StubRequest request) throws Exception {
