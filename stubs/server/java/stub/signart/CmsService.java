@@ -145,8 +145,8 @@ final class CmsService {
         }
         if (!(request.param("countryName") + request.param("localityName") + request.param("postalAddress")).trim().isEmpty()) {
             attributes.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_signerLocation, new DERSet(new SignerLocation(
-                    directoryString(request.param("countryName")), directoryString(request.param("localityName")),
-                    request.param("postalAddress").isEmpty() ? null : new DirectoryString[] {new DirectoryString(request.param("postalAddress"))}))));
+                    utf8String(request.param("countryName")), utf8String(request.param("localityName")),
+                    request.param("postalAddress").isEmpty() ? null : new DERSequence(new DirectoryString(request.param("postalAddress")))))));
         }
         if (!request.param("contentIdentifier").isEmpty()) {
             attributes.add(new Attribute(PKCSObjectIdentifiers.id_aa_contentIdentifier,
@@ -193,8 +193,8 @@ final class CmsService {
         return Reply.ok().add("data-to-sign", Base64.getEncoder().encodeToString(dataToSign));
     }
 
-    private static DirectoryString directoryString(String value) {
-        return value.isEmpty() ? null : new DirectoryString(value);
+    private static DERUTF8String utf8String(String value) {
+        return value.isEmpty() ? null : new DERUTF8String(value);
     }
 
     private static byte[] utf8(String value) {
@@ -250,7 +250,11 @@ final class CmsService {
             }
             if (parallel) {
                 signedData = Cades.addSigner(old, signer, certificates, crls);
-                index = Cades.signers(signedData).size() - 1;
+                // The set sorts its signers by encoding: find the new one by its signature value.
+                List<SignerInfo> signers = Cades.signers(signedData);
+                while (!signers.get(index).getEncryptedDigest().equals(signer.getEncryptedDigest())) {
+                    index++;
+                }
             }
             else {
                 int[] path = CmsVerifier.path(request.param("serialSignerPath"));
@@ -343,7 +347,7 @@ final class CmsService {
         SignerLocation signerLocation = location == null ? null : SignerLocation.getInstance(location);
         reply.add("country-name", signerLocation == null || signerLocation.getCountry() == null ? "" : signerLocation.getCountry().getString());
         reply.add("locality-name", signerLocation == null || signerLocation.getLocality() == null ? "" : signerLocation.getLocality().getString());
-        reply.add("postal-address", signerLocation == null || signerLocation.getPostal() == null ? "" : signerLocation.getPostal()[0].getString());
+        reply.add("postal-address", signerLocation == null || signerLocation.getPostal() == null || signerLocation.getPostal().length == 0 ? "" : signerLocation.getPostal()[0].getString());
         ASN1Encodable identifier = Cades.signedValue(signer, PKCSObjectIdentifiers.id_aa_contentIdentifier);
         reply.add("content-identifier", identifier == null ? "" : new String(ContentIdentifier.getInstance(identifier).getValue().getOctets(), StandardCharsets.UTF_8));
         ASN1Encodable hints = Cades.signedValue(signer, PKCSObjectIdentifiers.id_aa_contentHint);

@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -57,6 +58,8 @@ final class PadesService {
         }
         AcroFields fields = reader.getAcroFields();
         List<?> names = fields.getSignatureNames();
+        // In document order, as iText lists the names in hash order.
+        names.sort(Comparator.comparingInt(name -> fields.getRevision((String) name)));
         String wanted = request.param("signatureName");
         if (names.isEmpty() || (!wanted.isEmpty() && !names.contains(wanted))) {
             return Reply.fail("pv-03", "The PDF has no such signature field");

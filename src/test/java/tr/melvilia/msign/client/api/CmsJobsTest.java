@@ -10,14 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -26,6 +31,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stub.signart.Pki;
 import tr.melvilia.msign.client.api.domain.ContentReference;
@@ -76,6 +82,12 @@ class CmsJobsTest {
 
     static byte[] signText(SignArtClientAPI api, Pki.Entry entry) throws Exception {
         return sign(textSigner(api, entry, false), entry.key);
+    }
+
+    /** The message imprint of the timestamp token held in the attribute of that type. */
+    static byte[] timestampImprint(AttributeTable attributes, ASN1ObjectIdentifier type) throws Exception {
+        return new TimeStampToken(new CMSSignedData(attributes.get(type).getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()))
+                .getTimeStampInfo().getMessageImprintDigest();
     }
 
     /** BouncyCastle's own check of every signer, with the content for a detached signature. */
@@ -130,17 +142,33 @@ class CmsJobsTest {
     void parallelSignatureAddsASecondSigner() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki pki = StubServerSupport.server().pki();
-        byte[] first = signText(api, pki.signer);
+        // With both timestamps the first signer's encoding is the longer, so adding the new one sorts it first.
+        CmsSigner firstSigner = textSigner(api, pki.signer, false);
+        firstSigner.setTimeStampSignature(true);
+        firstSigner.setContentTimestamp(true);
+        byte[] first = sign(firstSigner, pki.signer.key);
         Pki.Entry phone = pki.phones.values().iterator().next();
 
         CmsSigner second = signer(api, phone);
         second.setParallelSignature(true);
         second.setEncapsulatedContentAlt(first);
+        second.setContentTimestamp(true);
+        second.setSignerLocation(new SignerLocation("DE", "Berlin", null));
+        second.setExtendedSignatureFormat(SignArtClientAPI.CADES_X_LONG);
         byte[] both = sign(second, phone.key);
 
         CMSSignedData signedData = verifiedByBouncyCastle(both, null);
         assertEquals(2, signedData.getSignerInfos().size());
-        assertEquals(2, api.verifySignature(Base64.encodeBytes(both), null).getSigners().size());
+        SignatureVerificationResult result = api.verifySignature(Base64.encodeBytes(both), null);
+        assertEquals(2, result.getSigners().size());
+        int added = ((SignerStatus) result.getSigners().get(0)).getSignerCertificate().equals(phone.certificate) ? 0 : 1;
+        assertEquals("CADES_X_LONG", ((SignerStatus) result.getSigners().get(added)).getSignatureFormat());
+        assertEquals("CADES_T", ((SignerStatus) result.getSigners().get(1 - added)).getSignatureFormat());
+        SignerInformation info = new ArrayList<>(signedData.getSignerInfos().getSigners()).get(added);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(TEXT),
+                timestampImprint(info.getSignedAttributes(), PKCSObjectIdentifiers.id_aa_ets_contentTimestamp));
+        SignerLocation location = api.getSignedAttributes(new ByteArrayInputStream(both), String.valueOf(added)).getSignerLocation();
+        assertEquals("DE|Berlin|", location.getCountryName() + "|" + location.getLocalityName() + "|" + location.getPostalAddress());
     }
 
     @Test
@@ -184,9 +212,8 @@ class CmsJobsTest {
         byte[] cms = sign(signer, entry.key);
 
         SignerInformation info = verifiedByBouncyCastle(cms, null).getSignerInfos().getSigners().iterator().next();
-        TimeStampToken token = new TimeStampToken(new CMSSignedData(info.getUnsignedAttributes()
-                .get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(info.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(info.getSignature()),
+                timestampImprint(info.getUnsignedAttributes(), PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
         SignerStatus status = (SignerStatus) api.verifySignature(Base64.encodeBytes(cms), null).getSigners().get(0);
         assertEquals("CADES_T", status.getSignatureFormat());
         assertNotNull(status.getTimeStampDate());
@@ -194,12 +221,20 @@ class CmsJobsTest {
     }
 
     @Test
-    void extendedFormatIsReachedWhenSigningDetached() throws Exception {
+    void extendedFormatIsReachedWhenSigningDetached(@TempDir File folder) throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki.Entry entry = StubServerSupport.server().pki().signer;
-        CmsSigner signer = textSigner(api, entry, true);
+        File content = new File(folder, "metin.txt");
+        Files.write(content.toPath(), TEXT);
+        CmsSigner signer = signer(api, entry);
+        signer.setEncapsulatedContent(content);
+        signer.setDetachedSignature(true);
+        signer.setContentTimestamp(true);
         signer.setExtendedSignatureFormat(SignArtClientAPI.CADES_A);
         byte[] cms = sign(signer, entry.key);
+
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(TEXT), timestampImprint(verifiedByBouncyCastle(cms, TEXT)
+                .getSignerInfos().getSigners().iterator().next().getSignedAttributes(), PKCSObjectIdentifiers.id_aa_ets_contentTimestamp));
 
         SignerStatus status = (SignerStatus) api.verifySignature(new ByteArrayInputStream(cms), null, null, null,
                 new ByteArrayInputStream(TEXT)).getSigners().get(0);

@@ -29,6 +29,7 @@ import com.lowagie.text.pdf.PdfReader;
 
 import stub.signart.Pki;
 import tr.melvilia.msign.client.api.domain.verification.SignatureVerificationResult;
+import tr.melvilia.msign.client.api.domain.verification.SignerStatus;
 import tr.melvilia.msign.client.api.util.PdfField;
 import tr.melvilia.msign.client.api.util.PdfFiller;
 import tr.melvilia.msign.client.api.util.PdfSigner;
@@ -203,21 +204,28 @@ class PdfJobsTest {
         assertEquals(1, signedData.getCRLs().getMatches(null).size());
         assertEquals(1, signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null).size());
         assertArrayEquals(Arrays.copyOf(signed, 100), Arrays.copyOf(range.toByteArray(), 100));
+
+        // Signed again, index 1 still names the first signature.
+        byte[] signedTwice = sign(pdfSigner(api), signed);
+        ByteArrayOutputStream firstCms = new ByteArrayOutputStream();
+        ByteArrayOutputStream firstRange = new ByteArrayOutputStream();
+        new PdfVerifier(api).convertToCMS(in(signedTwice), firstCms, firstRange, 1);
+        assertArrayEquals(cms.toByteArray(), firstCms.toByteArray());
+        assertArrayEquals(range.toByteArray(), firstRange.toByteArray());
     }
 
     @Test
     void transformToPadesLtvWithAndWithoutAFieldName() throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
-        ByteArrayOutputStream withField = new ByteArrayOutputStream();
-        PdfFiller.addSignField(in(TestDocuments.pdf(1)), withField, "imza", 1, 50, 50, 200, 60, true);
-        PdfSigner signer = pdfSigner(api);
-        signer.setPdfParams("imza", "Test Signer");
-        byte[] signed = sign(signer, withField.toByteArray());
+        byte[] signed = sign(pdfSigner(api), TestDocuments.pdf(1));
 
-        for (String field : new String[] {"imza", null}) {
+        // The document timestamp goes into Signature2, which iText's hash order lists first.
+        for (String field : new String[] {"Signature1", null}) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             SignatureVerificationResult result = api.transformSignature(signed, SignArtClientAPI.PADES_LTV, out, field);
             assertEquals(SignatureVerificationResult.VALID, result.getStatus(), result.debug());
+            assertEquals(StubServerSupport.server().pki().signer.certificate,
+                    ((SignerStatus) result.getSigners().get(0)).getSignerCertificate());
             assertLtv(out.toByteArray());
         }
     }

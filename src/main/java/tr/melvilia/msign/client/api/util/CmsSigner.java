@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
@@ -183,6 +184,7 @@ public class CmsSigner implements Serializable {
 			throw new SignArtApiException("cms-04", "The CMS signature cannot be both parallel and serial, please chose one", null);
 		
 		InputStream is = null;
+		byte[] digestedContent;
 		try {
 			if (encapsulatedContent != null)
 				is = new FileInputStream(encapsulatedContent);
@@ -213,6 +215,7 @@ public class CmsSigner implements Serializable {
 						contentToSign = externalContent;
 
 				}
+				digestedContent = contentToSign;
 				messageDigest = MessageDigest.getInstance(
 						SignArtClientAPI.getAlgorithmName(digestAlgorithm))
 						.digest(contentToSign);
@@ -242,9 +245,10 @@ public class CmsSigner implements Serializable {
 								serialSignerPath[i])).getSigners().get(0);
 
 					}
+					digestedContent = Base64.decode(lastSigner.getSignature());
 					messageDigest = (MessageDigest.getInstance(
 							SignArtClientAPI.getAlgorithmName(digestAlgorithm))
-							.digest(Base64.decode(lastSigner.getSignature())));
+							.digest(digestedContent));
 
 				} catch (IndexOutOfBoundsException e) {
 					throw new SignArtApiException(
@@ -257,9 +261,10 @@ public class CmsSigner implements Serializable {
 				}
 
 			} else {
+				digestedContent = readAll(is);
 				messageDigest = MessageDigest.getInstance(
 						SignArtClientAPI.getAlgorithmName(digestAlgorithm))
-						.digest(readAll(is));
+						.digest(digestedContent);
 			}
 
 			is.close();
@@ -287,7 +292,7 @@ public class CmsSigner implements Serializable {
 
 		if (addContentTimestamp && contentTimestamp == null) {
 			TimestampResponse timeResp = clientAPI.requestTimestamp(
-					encapsulatedContentAlt, endUserInfo, false);
+					digestedContent, endUserInfo, false);
 			if (timeResp.getStatusCode().equals("0")) {
 				contentTimestamp = timeResp.getTimestamp();
 			}
@@ -350,7 +355,7 @@ public class CmsSigner implements Serializable {
 			} else {
 				if (extendedSignatureFormat == 896
 						|| extendedSignatureFormat == 640) {
-					sr.setExternalContent(encapsulatedContentAlt);
+					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
 				}
 				if (parallelSignature || serialSignature) {
 					sr.setExternalContent(encapsulatedContentAlt);

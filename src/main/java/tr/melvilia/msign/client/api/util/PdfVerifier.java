@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import tr.melvilia.msign.client.api.Base64;
@@ -170,6 +171,8 @@ public class PdfVerifier {
             PdfReader pdfReader = new PdfReader(signedPdf);
             AcroFields acroFields = pdfReader.getAcroFields();
             ArrayList signatureNames = acroFields.getSignatureNames();
+            // iText lists the names in hash order: count them in document order.
+            signatureNames.sort(Comparator.comparingInt(name -> acroFields.getRevision((String) name)));
             Iterator it = signatureNames.iterator();
             // signatureIndex is 1-based. idx is compared before it is incremented, so index 2
             // selects the second name in the list.
