@@ -139,7 +139,7 @@ class CmsJobsTest {
     }
 
     @Test
-    void parallelSignatureAddsASecondSigner() throws Exception {
+    void parallelSignatureAddsASecondSigner(@TempDir File folder) throws Exception {
         SignArtClientAPI api = StubServerSupport.loggedInClient();
         Pki pki = StubServerSupport.server().pki();
         // With both timestamps the first signer's encoding is the longer, so adding the new one sorts it first.
@@ -169,6 +169,18 @@ class CmsJobsTest {
                 timestampImprint(info.getSignedAttributes(), PKCSObjectIdentifiers.id_aa_ets_contentTimestamp));
         SignerLocation location = api.getSignedAttributes(new ByteArrayInputStream(both), String.valueOf(added)).getSignerLocation();
         assertEquals("DE|Berlin|", location.getCountryName() + "|" + location.getLocalityName() + "|" + location.getPostalAddress());
+
+        // A detached signature given as a File: the earlier signature is sent, the text is signed.
+        File detached = new File(folder, "metin.p7s");
+        Files.write(detached.toPath(), sign(textSigner(api, pki.signer, true), pki.signer.key));
+        CmsSigner third = signer(api, phone);
+        third.setParallelSignature(true);
+        third.setDetachedSignature(true);
+        third.setEncapsulatedContent(detached);
+        third.setExternalContent(TEXT);
+        byte[] detachedBoth = sign(third, phone.key);
+        assertNull(new CMSSignedData(detachedBoth).getSignedContent());
+        assertEquals(2, verifiedByBouncyCastle(detachedBoth, TEXT).getSignerInfos().size());
     }
 
     @Test

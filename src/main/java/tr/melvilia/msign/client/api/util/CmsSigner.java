@@ -358,7 +358,7 @@ public class CmsSigner implements Serializable {
 					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
 				}
 				if (parallelSignature || serialSignature) {
-					sr.setExternalContent(encapsulatedContentAlt);
+					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
 
 				}
 			}
