@@ -65,7 +65,7 @@ final class ApiRequest {
 		writeString(boundary);
 	}
 
-	private ApiRequest(URLConnection connection, int timeout) throws IOException {
+	private ApiRequest(URLConnection connection, int timeout, int readTimeout) throws IOException {
 		new HashMap();
 		// Three random parts after the dashes make it unlikely that the boundary text also appears
 		// inside the uploaded content.
@@ -76,18 +76,15 @@ final class ApiRequest {
 				randomBoundaryPart();
 
 		this.connection = connection;
-		// These are process-wide system properties, not settings on this connection.
-		System.setProperty("sun.net.client.defaultConnectTimeout",
-			Integer.toString(timeout));
-		System.setProperty("sun.net.client.defaultReadTimeout",
-			Integer.toString(timeout));
+		connection.setConnectTimeout(timeout);
+		connection.setReadTimeout(readTimeout);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type",
 			"multipart/form-data; boundary=" + boundary);
 	}
 
 	public ApiRequest(URL url, int timeout , int readTimeout) throws IOException {
-		this(url.openConnection(), timeout);
+		this(url.openConnection(), timeout, readTimeout);
 	}
 
 	public final void setCookie(String cookie) {

@@ -2065,7 +2065,7 @@ public class SignArtClientAPI implements Serializable {
      * @param certificate Base64 kodlanmis sertifika
      * @param options Secenekler
      */
-    public void addMobileSignCertificate(final String phoneNumber, final String certificate, final int options) {
+    public void addMobileSignCertificate(final String phoneNumber, final String certificate, final int options) throws SignArtApiException {
         addMobileSignCertificate(phoneNumber, certificate, options, null);
     }
     
@@ -2076,8 +2076,9 @@ public class SignArtClientAPI implements Serializable {
      * @param certificate Base64 kodlanmis sertifika
      * @param options Secenekler
      * @param endUserInfo Son kullanici bilgisi
+     * @throws SignArtApiException Sunucu istegi reddederse ya da sunucuya erisilemezse
      */
-    public void addMobileSignCertificate(final String phoneNumber, final String certificate, final int options, final EndUserInfo endUserInfo) {
+    public void addMobileSignCertificate(final String phoneNumber, final String certificate, final int options, final EndUserInfo endUserInfo) throws SignArtApiException {
         if (signArtUrl == null) {
             throw new IllegalStateException("Please set SignArt Url first");
         }
@@ -2092,30 +2093,39 @@ public class SignArtClientAPI implements Serializable {
             data = appendEndUserInfo(data, endUserInfo);
             String result = readAll(sendRequest(buildUrl("/user/addMobileSignCertificate.htm"), data));
 
+            boolean isSuccessful = false;
+            String statusCode = "";
+            String statusMessage = "";
+
             StringTokenizer tk = new StringTokenizer(result, "<>");
             while (tk.hasMoreTokens()) {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    tk.nextToken();
+                    isSuccessful = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
-                    tk.nextToken();
+                    statusCode = tk.nextToken();
                 }
                 if (nextToken.startsWith("status-message")) {
-                    tk.nextToken();
+                    statusMessage = tk.nextToken();
                 }
+            }
+            if (!isSuccessful) {
+                throw new SignArtApiException(statusCode, statusMessage, null);
             }
         }
         catch (UnsupportedEncodingException e) {
             if (debugMode) {
                 e.printStackTrace();
             }
+            throw new SignArtApiException("api-00", "Unsupported encoding is specified", e);
         }
         catch (IOException e) {
             if (debugMode) {
                 e.printStackTrace();
             }
+            throw new SignArtApiException("api-00", "I/O Error connecting to SignArt Server", e);
         }
     }
     
@@ -2126,7 +2136,7 @@ public class SignArtClientAPI implements Serializable {
      * @param metaData Dosya ile kaydedilecek metadata bilgisi
      * @param path Arsiv yolu
      */
-    public void archiveSignature(final File signatureFile, final String metaData, final String path) {
+    public void archiveSignature(final File signatureFile, final String metaData, final String path) throws SignArtApiException {
         archiveSignature(signatureFile, metaData, path, null);
     }
 
@@ -2137,8 +2147,9 @@ public class SignArtClientAPI implements Serializable {
      * @param metaData Dosya ile kaydedilecek metadata bilgisi
      * @param path Arsiv yolu
      * @param endUserInfo Son kullanici bilgisi
+     * @throws SignArtApiException Sunucu istegi reddederse ya da sunucuya erisilemezse
      */
-    public void archiveSignature(final File signatureFile, final String metaData, final String path, final EndUserInfo endUserInfo) {
+    public void archiveSignature(final File signatureFile, final String metaData, final String path, final EndUserInfo endUserInfo) throws SignArtApiException {
         if (signArtUrl == null) {
             throw new IllegalStateException("Please set SignArt Url first");
         }
@@ -2166,30 +2177,39 @@ public class SignArtClientAPI implements Serializable {
                 cookie = conn.getCookie();
             }
 
+            boolean isSuccessful = false;
+            String statusCode = "";
+            String statusMessage = "";
+
             StringTokenizer tk = new StringTokenizer(result, "<>");
             while (tk.hasMoreTokens()) {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    tk.nextToken();
+                    isSuccessful = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
-                    tk.nextToken();
+                    statusCode = tk.nextToken();
                 }
                 if (nextToken.startsWith("status-message")) {
-                    tk.nextToken();
+                    statusMessage = tk.nextToken();
                 }
+            }
+            if (!isSuccessful) {
+                throw new SignArtApiException(statusCode, statusMessage, null);
             }
         }
         catch (UnsupportedEncodingException e) {
             if (debugMode) {
                 e.printStackTrace();
             }
+            throw new SignArtApiException("api-00", "Unsupported encoding is specified", e);
         }
         catch (IOException e) {
             if (debugMode) {
                 e.printStackTrace();
             }
+            throw new SignArtApiException("api-00", "I/O Error connecting to SignArt Server", e);
         }
     }
     

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -13,10 +14,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -56,6 +62,15 @@ class AccountJobsTest {
         assertFalse(api.logout());
         // The check before the call finds no session and logs in again.
         assertTrue(api.logUserOperation("signart", "test", "renew", "after logout"));
+    }
+
+    @Test
+    void multipartRequestWaitsForTheReplyNoLongerThanTheReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ApiRequest request = new ApiRequest(new URL("http://127.0.0.1:" + silent.getLocalPort() + "/"), 60000, 500);
+            request.addParameter("name", "value");
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(SocketTimeoutException.class, request::getResponseStream));
+        }
     }
 
     @Test
@@ -109,6 +124,8 @@ class AccountJobsTest {
         assertEquals(certificate.getNotAfter().getTime() / 1000, registered.getValidTo().getTime() / 1000);
         assertArrayEquals(certificate.getEncoded(), Base64.decode(registered.getCertificate()));
         assertNull(api.getMobileSignCertificate("5009999999"));
+        assertThrows(SignArtApiException.class, () -> api.addMobileSignCertificate("5001112244",
+                Base64.encodeBytes("not a certificate".getBytes(StandardCharsets.UTF_8)), 0));
     }
 
     @Test
@@ -122,6 +139,7 @@ class AccountJobsTest {
 
         assertArrayEquals(content, api.retrieveArchivedSignature("/2026/contracts/7").readAllBytes());
         assertNull(api.retrieveArchivedSignature("/2026/contracts/8"));
+        assertEquals("ar-02", assertThrows(SignArtApiException.class, () -> api.archiveSignature(file, "contract 8", "")).getErrorCode());
     }
 
     @Test

@@ -30,8 +30,8 @@ public class SignArtUser {
   }
 
   /**
-   * Built from attributes on the first call and then cached. Attributes added afterwards are not
-   * reflected in later calls.
+   * Built from attributes on the first call and then cached until addAttribute changes the
+   * attributes.
    */
   public Map getIdAttributes() {
     if (idAttributes != null) {
@@ -58,5 +58,6 @@ public class SignArtUser {
   public void addAttribute(SignArtUserAttribute userAttr) {
     this.attributes.remove(userAttr);
     this.attributes.add(userAttr);
+    this.idAttributes = null;
   }
 }

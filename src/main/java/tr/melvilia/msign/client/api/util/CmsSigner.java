@@ -295,6 +295,8 @@ public class CmsSigner implements Serializable {
 					digestedContent, endUserInfo, false);
 			if (timeResp.getStatusCode().equals("0")) {
 				contentTimestamp = timeResp.getTimestamp();
+			} else {
+				throw new SignArtApiException(timeResp.getStatusCode(), timeResp.getStatusMessage(), null);
 			}
 		}
 

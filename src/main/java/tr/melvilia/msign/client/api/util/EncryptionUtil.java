@@ -84,7 +84,7 @@ public class EncryptionUtil {
 		}
 	}
 
-	public static byte[] encrypt(byte[] aesKey, byte[] inputBytes)
+	public static synchronized byte[] encrypt(byte[] aesKey, byte[] inputBytes)
 			throws Exception {
 
 		try {
@@ -100,7 +100,7 @@ public class EncryptionUtil {
 		}
 	}
 
-	public static byte[] decrypt(byte[] aesKey, byte[] inputBytes)
+	public static synchronized byte[] decrypt(byte[] aesKey, byte[] inputBytes)
 			throws Exception {
 
 		try {

@@ -77,12 +77,6 @@ public class PdfFiller {
                 // as an incremental update after the original bytes, which leaves existing
                 // signatures intact.
                 PdfStamper stamper = new PdfStamper(reader, outputPdf, (char) 0, append);
-                if (fill) {
-                    // Flattening is restricted to the names later passed to partialFormFlattening.
-                    // If none are passed because no map key matches a field, iText flattens every
-                    // field in the form.
-                    stamper.setFormFlattening(true);
-                }
                 AcroFields acroFields = stamper.getAcroFields();
                 BaseFont baseFont = null;
                 if (fontPath != null) {
@@ -124,6 +118,10 @@ public class PdfFiller {
                     if (fill) {
                         // Each filled field is either flattened into page content or locked as
                         // read-only. Either way, a user cannot edit a filled value afterwards.
+                        // Flattening is switched on only here and restricted to the names passed
+                        // to partialFormFlattening: with none passed, iText would flatten every
+                        // field in the form.
+                        stamper.setFormFlattening(true);
                         stamper.partialFormFlattening(name);
                     } else {
                         acroFields.setFieldProperty(name, "setfflags", PdfFormField.FF_READ_ONLY, null);
@@ -180,9 +178,11 @@ public class PdfFiller {
                     for (Iterator it = embeddedFileNames.keySet().iterator(); it.hasNext();) {
                         Object name = it.next();
                         PdfDictionary fileDictionary = (PdfDictionary) PdfReader.getPdfObject((PdfObject) embeddedFileNames.get(name));
-                        // Keys use the file spec's /F name, not the name-tree key. Two attachments
-                        // with the same /F name overwrite each other.
-                        name = ((PdfString) PdfReader.getPdfObject(fileDictionary.get(PdfName.F))).toString();
+                        // Keys use the file spec's /F name, not the name-tree key, which stays only
+                        // when there is no /F. Two attachments with the same /F name overwrite each
+                        // other.
+                        PdfString fileName = fileDictionary == null ? null : (PdfString) PdfReader.getPdfObject(fileDictionary.get(PdfName.F));
+                        name = fileName == null ? name : fileName.toString();
                         byte b[];
                         if (fileDictionary == null) {
                             b = null;
@@ -420,6 +420,9 @@ public class PdfFiller {
                 String name = (String) i.next();
                 // iText returns five floats per widget: page, llx, lly, urx, ury.
                 float[] vals = acroFields.getFieldPositions(name);
+                if (vals == null) {
+                    throw new IOException("Field not found: " + name);
+                }
                 float[] realVals = new float[vals.length];
                 // Only the first widget's values are converted. For example, [1, 100, 200, 250,
                 // 230] becomes [1, 100, 200, 150, 30].

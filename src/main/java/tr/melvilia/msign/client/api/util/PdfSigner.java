@@ -538,7 +538,7 @@ public class PdfSigner implements Serializable {
 
         // The signer's CRL goes to index 0 and the CRL for CA i goes to index i + 1; entries never
         // filled stay 0.
-        int crlIndexes[] = new int[signerStatus.getSignerCertificateVerificationResult().getCaCertificates().size()];
+        int crlIndexes[] = new int[signerStatus.getSignerCertificateVerificationResult().getCaCertificates().size() + 1];
         CrlResponse crlResponse = clientAPI.queryCRL(signerStatus.getSignerCertificateBase64(), null);
         if (crlResponse.getStatusCode().equals("0")) {
             String crlBase64 = crlResponse.getCrlResponse();

@@ -114,10 +114,15 @@ public class PdfVerifier {
                             + signatureName);
                     }
     
-                    // An empty array here means the range could not be read, and it is passed on
-                    // unchecked.
+                    // An empty array here means the range could not be read, and it ends the call
+                    // with "pdf-03" like a failed digest.
                     byte[] signedPdfRange = readSignedRange(
                         pdfReader, signatureDictionary);
+                    if (signedPdfRange.length == 0) {
+                        throw new IOException(
+                            "Signed range could not be read: " 
+                            + signatureName);
+                    }
                     
                     SignatureVerificationResult verificationResult = null;
                     ByteArrayInputStream signedPdfRangeIS = 
@@ -193,6 +198,10 @@ public class PdfVerifier {
 
                 byte[] signedPdfRange = readSignedRange(
                     pdfReader, signatureDictionary);
+                if (signedPdfRange.length == 0) {
+                    throw new IOException(
+                        "Signed range could not be read: " + signatureName);
+                }
 
                 // The streams are closed only when a match is found.
                 cmsOutputStream.write(signatureInBytes);

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 
@@ -25,6 +30,34 @@ class EncryptionUtilTest {
 
         assertFalse(Arrays.equals(plain, Arrays.copyOf(cipherText, plain.length)));
         assertArrayEquals(plain, EncryptionUtil.decrypt(key, cipherText));
+    }
+
+    @Test
+    void symmetricRoundTripsHoldWhenThreadsEncryptAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> failures = new ArrayList<>();
+        for (int thread = 0; thread < 4; thread++) {
+            failures.add(pool.submit(() -> {
+                int failed = 0;
+                for (int i = 0; i < 1000; i++) {
+                    byte[] key = EncryptionUtil.generateKey();
+                    byte[] plain = ("belge " + i).getBytes(StandardCharsets.UTF_8);
+                    try {
+                        failed += Arrays.equals(plain, EncryptionUtil.decrypt(key, EncryptionUtil.encrypt(key, plain))) ? 0 : 1;
+                    }
+                    catch (Exception wrongKeyOrState) {
+                        failed++;
+                    }
+                }
+                return failed;
+            }));
+        }
+        int failed = 0;
+        for (Future<Integer> f : failures) {
+            failed += f.get();
+        }
+        pool.shutdown();
+        assertEquals(0, failed);
     }
 
     @Test

@@ -60,6 +60,12 @@ class PdfFillerTest {
         AcroFields fields = new PdfReader(locked.toByteArray()).getAcroFields();
         assertEquals("Ayşe Yılmaz", fields.getField("name"));
         assertReadOnly(fields, "name");
+
+        ByteArrayOutputStream onlyLocked = new ByteArrayOutputStream();
+        PdfFiller.fillPdf(in(form()), onlyLocked, Collections.singletonMap("city", PdfFiller.FLATTEN_FIELD_SET_READONLY), true, false);
+        fields = new PdfReader(onlyLocked.toByteArray()).getAcroFields();
+        assertNotNull(fields.getFieldItem("name"), "a field with no value is left untouched");
+        assertReadOnly(fields, "city");
     }
 
     /** The content of the form XObjects that flattening drew on page 1. */

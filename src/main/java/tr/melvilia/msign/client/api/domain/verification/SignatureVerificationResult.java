@@ -165,7 +165,7 @@ public class SignatureVerificationResult
                     System.arraycopy( this.content, 0, buffer, 0, length );
                 else
                     System.arraycopy( this.content, 0, buffer, 0, this.content.length );
-                String preview = new String( buffer, "UTF-8" );
+                String preview = new String( buffer, 0, Math.min( length, this.content.length ), "UTF-8" );
                 stream.println( prefix + ">" + VerificationError.getLocalizedMsg( "content", lang ) + " : " + preview );
             } catch ( UnsupportedEncodingException e )
             {

@@ -175,6 +175,7 @@ public class SimpleXmlParser{
 		String line;
 		while ((line = in.readLine()) != null)
 			xml.append(line);
+		in.close();
 		
 		SimpleXmlParser parser=new SimpleXmlParser(xml.toString());
 		System.out.println(new StringBuffer().append("status:").append(parser.getTagContent("status",true)).toString());

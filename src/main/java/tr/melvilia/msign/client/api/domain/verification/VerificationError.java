@@ -134,7 +134,7 @@ public class VerificationError{
 	 * Builds the table on first call and returns the entry for code + "_" + lang. For example,
 	 * ("rev_status_1", "en") gives "REVOKED". An unknown code or language gives null.
 	 */
-	protected static String getLocalizedMsg(String code, String lang) {
+	protected static synchronized String getLocalizedMsg(String code, String lang) {
 		if(localizedMessages == null && localizedMessages == null){
 			localizedMessages = new HashMap();
 
