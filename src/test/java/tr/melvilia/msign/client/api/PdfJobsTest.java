@@ -11,6 +11,7 @@ import static tr.melvilia.msign.client.api.util.TestDocuments.in;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -138,6 +139,9 @@ class PdfJobsTest {
         assertEquals(PdfFormField.FF_READ_ONLY, flags & PdfFormField.FF_READ_ONLY);
         assertNotNull(reader.getCatalog().getAsDict(PdfName.PERMS).get(PdfName.DOCMDP));
         assertAllValid(new PdfVerifier(api).verify(in(signed), SignArtClientAPI.DIGEST_SHA2, false));
+
+        signer.setCertifySignature(true, Collections.singletonMap("note", PdfSigner.FLATTEN_FIELD_SET_READONLY));
+        assertNotNull(new PdfReader(sign(signer, form.toByteArray())).getAcroFields().getFieldItem("name"), "a field not listed is left untouched");
     }
 
     @Test

@@ -196,9 +196,6 @@ public class PdfSigner implements Serializable {
                 // made read-only instead of flattened.
                 PdfStamper fieldFlattenStamper = new PdfStamper(pdfReader, fieldFlattenedOutputStream, '\0',
                         certify ? false : true);
-                if (certify) {
-                    fieldFlattenStamper.setFormFlattening(true);
-                }
                 AcroFields acroFields = fieldFlattenStamper.getAcroFields();
                 HashMap allFields = acroFields.getFields();
                 Set allFieldsKeySet = allFields.keySet();
@@ -225,6 +222,9 @@ public class PdfSigner implements Serializable {
                         }
 
                         if (certify) {
+                            // Restricted to the names passed here: with none passed, iText would
+                            // flatten every field.
+                            fieldFlattenStamper.setFormFlattening(true);
                             fieldFlattenStamper.partialFormFlattening(currentKey);
                         } else {
                             acroFields.setFieldProperty(currentKey, "setfflags", PdfFormField.FF_READ_ONLY, null);
