@@ -356,12 +356,9 @@ public class CmsSigner implements Serializable {
 				sr.setEncapsulatedContentAlt(encapsulatedContentAlt);
 			} else {
 				if (extendedSignatureFormat == 896
-						|| extendedSignatureFormat == 640) {
+						|| extendedSignatureFormat == 640
+						|| parallelSignature || serialSignature) {
 					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
-				}
-				if (parallelSignature || serialSignature) {
-					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
-
 				}
 			}
 			sr.setParallelSignature(parallelSignature);
