@@ -722,7 +722,7 @@ public class SignArtClientAPI implements Serializable {
             if (signatureRequest.isSerialSignature())
                 requestOptions += 0x2;
             if (signatureRequest.isTimeStampSignature())
-                requestOptions += 0x4;
+                requestOptions += TIMESTAMP_SIGNATURE;
             if (signatureRequest.isEmbedCrl())
                 requestOptions += 0x8;
             if (signatureRequest.isPdfSignature())
@@ -2805,11 +2805,11 @@ public class SignArtClientAPI implements Serializable {
     
         int optionsInt = options;
         // The reader below expects raw bytes after the <converted-data> line, so the
-        // binary-response bit 0x02 (CONVERSION_OPTION_BINARY_RESPONSE) is forced on. The bit test
+        // CONVERSION_OPTION_BINARY_RESPONSE bit is forced on. The bit test
         // keeps it from being added twice: options 1 (SWF) becomes 3, and options 3 stays 3.
         // Adding with + only equals OR here because the bit is known to be clear.
-        if ((optionsInt & 0x02) == 0) {
-        	optionsInt += 0x02;           //Binary Format
+        if ((optionsInt & CONVERSION_OPTION_BINARY_RESPONSE) == 0) {
+        	optionsInt += CONVERSION_OPTION_BINARY_RESPONSE;           //Binary Format
         }
         try {
             final ApiRequest cn = createRequest("/conversion/convertFiles.htm");

@@ -355,8 +355,8 @@ public class CmsSigner implements Serializable {
 				sr.setEncapsulatedContent(encapsulatedContent);
 				sr.setEncapsulatedContentAlt(encapsulatedContentAlt);
 			} else {
-				if (extendedSignatureFormat == 896
-						|| extendedSignatureFormat == 640
+				if (extendedSignatureFormat == SignArtClientAPI.CADES_A
+						|| extendedSignatureFormat == SignArtClientAPI.CADES_A_NOESC
 						|| parallelSignature || serialSignature) {
 					sr.setExternalContent(encapsulatedContent != null ? Files.readAllBytes(encapsulatedContent.toPath()) : encapsulatedContentAlt);
 				}

@@ -239,8 +239,7 @@ public class PdfFiller {
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
                 String name = (String) j.next();
-                // 7 is AcroFields.FIELD_TYPE_SIGNATURE.
-                if (acroFields.getFieldType(name) != 7) {
+                if (acroFields.getFieldType(name) != AcroFields.FIELD_TYPE_SIGNATURE) {
                     fields.add(name);
                 }
             }
@@ -368,7 +367,7 @@ public class PdfFiller {
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
                 String name = (String) j.next();
-                if (acroFields.getFieldType(name) == 7) {
+                if (acroFields.getFieldType(name) == AcroFields.FIELD_TYPE_SIGNATURE) {
                     fields.add(name);
                 }
             }
@@ -546,11 +545,11 @@ public class PdfFiller {
                 PdfField fieldObj = (PdfField) i.next();
                 PdfFormField newField;
                 Rectangle rect = null;
-                if (fieldObj.getType() == 1) {
+                if (fieldObj.getType() == PdfField.FIELD_TYPE_FORM) {
                     newField = PdfFormField.createTextField(stamper.getWriter(), true, false, 0);
                     rect = new Rectangle(fieldObj.getX(), fieldObj.getY(), fieldObj.getX() + fieldObj.getWidth(), fieldObj.getY() + fieldObj.getHeight());
                     newField.setFlags(PdfAnnotation.FLAGS_PRINT);
-                } else if (fieldObj.getType() == 0) {
+                } else if (fieldObj.getType() == PdfField.FIELD_TYPE_SIGNATURE) {
                     newField = PdfFormField.createSignature(stamper.getWriter());
                     if (fieldObj.isVisible()) {
                         rect = new Rectangle(fieldObj.getX(), fieldObj.getY(), fieldObj.getX() + fieldObj.getWidth(), fieldObj.getY() + fieldObj.getHeight());
@@ -633,15 +632,15 @@ public class PdfFiller {
                 field.setName(name);
                 int type = acroFields.getFieldType(name);
                 // Only signature fields carry a signed flag; for other fields it is never set.
-                if (type == 7) {
-                    field.setType(0);
+                if (type == AcroFields.FIELD_TYPE_SIGNATURE) {
+                    field.setType(PdfField.FIELD_TYPE_SIGNATURE);
                     if (signedFields.contains(name)) {
                         field.setSigned(true);
                     } else {
                         field.setSigned(false);
                     }
                 } else {
-                    field.setType(1);
+                    field.setType(PdfField.FIELD_TYPE_FORM);
                 }
                 // Page, position and size come from the first widget only. The page number is
                 // stored as a float by iText, so it is rounded back to an int.

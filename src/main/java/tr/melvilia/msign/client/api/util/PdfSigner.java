@@ -404,7 +404,7 @@ public class PdfSigner implements Serializable {
             signatureRequest.setPdfSignature(true);
 
             // For these two format values the signed byte range itself is also sent to the server.
-            if (extendedSignatureFormat == 896 || extendedSignatureFormat == 640) {
+            if (extendedSignatureFormat == SignArtClientAPI.CADES_A || extendedSignatureFormat == SignArtClientAPI.CADES_A_NOESC) {
                 signatureRequest.setEncapsulatedContentAlt(content);
             }
 
@@ -446,7 +446,7 @@ public class PdfSigner implements Serializable {
             // Only for this format value: validation data is added, then a document timestamp, and
             // the final file is verified again as a whole. Other formats return the server's own
             // verification result.
-            if (extendedSignatureFormat == 6144) {
+            if (extendedSignatureFormat == SignArtClientAPI.PADES_LTV) {
                 // Add validation data, then a document timestamp, and verify the result
                 ByteArrayInputStream signedPdfInputStream = new ByteArrayInputStream(signedPdfBytes);
                 ByteArrayOutputStream signedPdfWithLTVOutputStream = new ByteArrayOutputStream();

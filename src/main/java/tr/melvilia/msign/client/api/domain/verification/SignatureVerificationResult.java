@@ -65,11 +65,9 @@ public class SignatureVerificationResult
         for ( Iterator iterator = signerStatuses.iterator(); iterator.hasNext(); )
         {
             SignerStatus status = ( SignerStatus ) iterator.next();
-            // Literal 1 and 2 here are compared against the signer status and line up with INVALID
-            // and UNKNOWN above; renumbering the constants means changing these too.
-            if ( status.getStatus() == 1 )
+            if ( status.getStatus() == SignerStatus.INVALID )
                 invalidSignaturesStatusCount++;
-            if ( status.getStatus() == 2 )
+            if ( status.getStatus() == SignerStatus.UNKNOWN )
                 unknownSignaturesStatusCount++;
         }
         // Precedence is INVALID over UNKNOWN over VALID. General errors are checked last, so they
@@ -161,7 +159,7 @@ public class SignatureVerificationResult
                 byte[] buffer = new byte[length];
                 // Only a preview of at most the first 20 bytes is printed. Content of 20 bytes or
                 // fewer is copied whole into the fixed 20-byte buffer.
-                if ( this.content.length > 20 )
+                if ( this.content.length > length )
                     System.arraycopy( this.content, 0, buffer, 0, length );
                 else
                     System.arraycopy( this.content, 0, buffer, 0, this.content.length );
