@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Random;
 
 /**
@@ -29,7 +28,7 @@ final class ApiRequest {
 
 	private void writeChar(char c) throws IOException {
 		ensureOutputStream();
-		outputStream.write('"');
+		outputStream.write(c);
 	}
 
 	private void writeString(String s) throws IOException {
@@ -66,7 +65,6 @@ final class ApiRequest {
 	}
 
 	private ApiRequest(URLConnection connection, int timeout, int readTimeout) throws IOException {
-		new HashMap();
 		// Three random parts after the dashes make it unlikely that the boundary text also appears
 		// inside the uploaded content.
 		boundary =

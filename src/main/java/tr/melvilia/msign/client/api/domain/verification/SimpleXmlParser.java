@@ -51,7 +51,7 @@ public class SimpleXmlParser{
 			
 			String content;
 			// Stops at the root's closing tag seen at depth 0, or at end of input.
-			while(!(content=readTag(reader)).equals(new StringBuffer().append("/").append(rootTag).toString()) || level!=0){
+			while(!(content=readTag(reader)).equals("/" + rootTag) || level!=0){
 				if(content.equals("///END///")) break;
 				
 				boolean end=false;
@@ -60,7 +60,7 @@ public class SimpleXmlParser{
 					level--;
 					if(level==0){
 						// A mismatched close is only reported, and it is still recorded.
-						if(!content.equals(new StringBuffer().append("/").append(currentTag).toString())) System.out.println(new StringBuffer().append("invalid xml starting tag: ").append(currentTag).append(" closing tag: ").append(content).toString());
+						if(!content.equals("/" + currentTag)) System.out.println("invalid xml starting tag: " + currentTag + " closing tag: " + content);
 						// Steps back over the closing tag. For "/a", the length 2 + 2 gives the 4
 						// characters of "</a>", which lands on its '<'.
 						tagEnd=position-(content.length()+2);
@@ -178,8 +178,8 @@ public class SimpleXmlParser{
 		in.close();
 		
 		SimpleXmlParser parser=new SimpleXmlParser(xml.toString());
-		System.out.println(new StringBuffer().append("status:").append(parser.getTagContent("status",true)).toString());
-		System.out.println(new StringBuffer().append("status:").append(parser.getTagContent("status",false)).toString());
+		System.out.println("status:" + parser.getTagContent("status",true));
+		System.out.println("status:" + parser.getTagContent("status",false));
 		SimpleXmlParser parser1=new SimpleXmlParser(parser.getTagContent("ca-certificates",true));
 		System.out.println(parser1.getTagContents("certificate",false));
 	}

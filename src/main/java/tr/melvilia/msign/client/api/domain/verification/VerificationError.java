@@ -104,13 +104,13 @@ public class VerificationError{
 	}
 
 	/**
-	 * Null fields appear as the word null, because StringBuffer.append writes that for a null
+	 * Null fields appear as the word null, because string concatenation writes that for a null
 	 * String. The path brackets are always present.
 	 */
 	public String toString() {
 		String errorStr=error==null?"":error.getMessage();
-		return new StringBuffer().append("Verification Error: [").append(path).append("] - [").append(errorCode)
-				.append("] - [").append(errorMessage).append("] - [").append(errorStr).append("]").toString();
+		return "Verification Error: [" + path + "] - [" + errorCode
+				+ "] - [" + errorMessage + "] - [" + errorStr + "]";
 	}
 	
 	/**
@@ -121,11 +121,11 @@ public class VerificationError{
 	public String toString(String lang){
 		String errorStr=error==null?"":error.getLocalizedMessage();
 		if(lang.equals("en")){
-			return new StringBuffer().append("Verification Error: ").append(path!=null && !path.trim().equals("")?new StringBuffer().append("[").append(path).append("] -").toString():"").append(" [").append(errorCode)
-					.append("] - [").append(errorMessage).append("] - [").append(errorStr).append("]").toString();
+			return "Verification Error: " + (path!=null && !path.trim().equals("")?"[" + path + "] -":"") + " [" + errorCode
+					+ "] - [" + errorMessage + "] - [" + errorStr + "]";
 		}else if(lang.equals("tr")){
-			return new StringBuffer().append("Do\u011frulama hatas\u0131: ").append(path!=null && !path.trim().equals("")?new StringBuffer().append("[").append(path).append("] -").toString():"").append(" [").append(errorCode)
-					.append("] - [").append(errorMessage).append("] - [").append(errorStr).append("]").toString();
+			return "Do\u011frulama hatas\u0131: " + (path!=null && !path.trim().equals("")?"[" + path + "] -":"") + " [" + errorCode
+					+ "] - [" + errorMessage + "] - [" + errorStr + "]";
 		}
 		return toString();
 	}
@@ -135,7 +135,7 @@ public class VerificationError{
 	 * ("rev_status_1", "en") gives "REVOKED". An unknown code or language gives null.
 	 */
 	protected static synchronized String getLocalizedMsg(String code, String lang) {
-		if(localizedMessages == null && localizedMessages == null){
+		if(localizedMessages == null){
 			localizedMessages = new HashMap();
 
 			localizedMessages.put("signature_policy_oid_tr",  "\u0130mza \u0130lkesi");
@@ -283,7 +283,7 @@ public class VerificationError{
 			
 			
 		}
-		return (String)localizedMessages.get(new StringBuffer().append(code).append("_").append(lang).toString());
+		return (String)localizedMessages.get(code + "_" + lang);
 	}
 	
 	/**
@@ -311,22 +311,22 @@ public class VerificationError{
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		PrintStream out=new PrintStream(baos);
 		
-		out.println(new StringBuffer().append(indent).append("<verification-error>").toString());
+		out.println(indent + "<verification-error>");
 		// A null path is written as empty, while a null code or message is written as the text
 		// null.
-		out.println(new StringBuffer().append(indent).append("\t<path>").append(path==null?"":path).append("</path>").toString());
-		out.println(new StringBuffer().append(indent).append("\t<error-code>").append(errorCode).append("</error-code>").toString());
-		out.println(new StringBuffer().append(indent).append("\t<error-message>").append(errorMessage).append("</error-message>").toString());
+		out.println(indent + "\t<path>" + (path==null?"":path) + "</path>");
+		out.println(indent + "\t<error-code>" + errorCode + "</error-code>");
+		out.println(indent + "\t<error-message>" + errorMessage + "</error-message>");
 		// No line break follows the opening tag, so with no error the element is written empty on
 		// one line. Otherwise the error and its cause each end with a line break inside the
 		// element.
-		out.print(new StringBuffer().append(indent).append("\t<exception>").toString());
+		out.print(indent + "\t<exception>");
 		if(error!=null){
 			out.println(error.toString());
-			if(error.getCause()!=null) out.println(new StringBuffer().append(" - ").append(error.getCause().toString()).toString());
+			if(error.getCause()!=null) out.println(" - " + error.getCause().toString());
 		}
 		out.println("</exception>");
-		out.println(new StringBuffer().append(indent).append("</verification-error>").toString());
+		out.println(indent + "</verification-error>");
 		// Decodes with the platform default charset, the same one the PrintStream used to encode.
 		return new String(baos.toByteArray());
 	}
