@@ -228,7 +228,6 @@ public class SignArtClientAPI implements Serializable {
                 // If no login has been made yet, username and password are null and are sent as
                 // the text "null" through String.valueOf.
                 login(username, password);
-                return;
             }
         }
         catch (IOException e) {
@@ -238,7 +237,6 @@ public class SignArtClientAPI implements Serializable {
                 e.printStackTrace();
             }
         }
-        return;
     }
 
     /**
@@ -815,9 +813,6 @@ public class SignArtClientAPI implements Serializable {
             // response carries just the result, status code and message.
             if (resultBool) {
                 response.setCmsSignedData(cmsSignedData);
-            }
-
-            if (resultBool) {
                 response.setSignatureVerificationResult(new SignatureVerificationResult(signatureVerificationResult));
             }
 
@@ -1311,29 +1306,29 @@ public class SignArtClientAPI implements Serializable {
                             pdfSigner.putValidationData(signature, os2, vresults);
     
                             InputStream is = new ByteArrayInputStream(os2.toByteArray());
-                            OutputStream os3 = new ByteArrayOutputStream();
+                            ByteArrayOutputStream os3 = new ByteArrayOutputStream();
                             pdfSigner.putDocumentTimestamp(is, os3);
     
                             // os.reset() drops any output from an earlier match before this result
                             // is written.
                             os.reset();
-                            os.write(((ByteArrayOutputStream)os3).toByteArray());
+                            os.write(os3.toByteArray());
                         }
                     }
                 }
                 else {
                     List svresults = vresult.getSignatureVerificationResults();
                     
-                    OutputStream toSign = new ByteArrayOutputStream();
+                    ByteArrayOutputStream toSign = new ByteArrayOutputStream();
                     signature.reset();
                     pdfSigner.putValidationData(signature, toSign, svresults);
     
-                    InputStream is = new ByteArrayInputStream(((ByteArrayOutputStream)toSign).toByteArray());
+                    InputStream is = new ByteArrayInputStream(toSign.toByteArray());
                     toSign = new ByteArrayOutputStream();
                     pdfSigner.putDocumentTimestamp(is, toSign);
     
                     os.reset();
-                    os.write(((ByteArrayOutputStream)toSign).toByteArray());
+                    os.write(toSign.toByteArray());
                 }
     
                 // transformedSignature is closed after writing on both paths, so the caller cannot
@@ -1640,8 +1635,7 @@ public class SignArtClientAPI implements Serializable {
                 tsResult.setValid(parseBooleanString(reader.getTagContent("valid", false)));
                 tsResult.setTimestampSignatureValid(parseBooleanString(reader.getTagContent("timestamp-signature-valid", false)));
                 
-                List tmp = reader.getTagContents("verification-error", false);
-                tsResult.setVerificationErrors(tmp);
+                tsResult.setVerificationErrors(reader.getTagContents("verification-error", false));
                 
                 String certBase64 = reader.getTagContent("timestamp-certificate", false);
                 // The certificate is decoded only when the element holds non-blank text. A factory
@@ -2323,8 +2317,7 @@ public class SignArtClientAPI implements Serializable {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    String tmp = tk.nextToken();
-                    resultBool = tmp.equals("true");
+                    resultBool = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
                     statusCode = tk.nextToken();
@@ -2400,8 +2393,7 @@ public class SignArtClientAPI implements Serializable {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    String tmp = tk.nextToken();
-                    resultBool = tmp.equals("true");
+                    resultBool = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
                     statusCode = tk.nextToken();
@@ -2516,8 +2508,7 @@ public class SignArtClientAPI implements Serializable {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    String tmp = tk.nextToken();
-                    isSuccessful = tmp.equals("true");
+                    isSuccessful = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
                     statusCode = tk.nextToken();
@@ -2580,8 +2571,7 @@ public class SignArtClientAPI implements Serializable {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    String tmp = tk.nextToken();
-                    isSuccessful = tmp.equals("true");
+                    isSuccessful = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
                     statusCode = tk.nextToken();
@@ -2644,8 +2634,7 @@ public class SignArtClientAPI implements Serializable {
                 String nextToken = tk.nextToken();
     
                 if (nextToken.startsWith("result")) {
-                    String tmp = tk.nextToken();
-                    isSuccessful = tmp.equals("true");
+                    isSuccessful = tk.nextToken().equals("true");
                 }
                 if (nextToken.startsWith("status-code")) {
                     tk.nextToken();
@@ -3202,8 +3191,7 @@ public class SignArtClientAPI implements Serializable {
     private ApiRequest createRequest(String apiUrl) throws IOException {
         // Applies the base URL and both timeouts. Callers set the cookie themselves and copy it
         // back after reading the response.
-        final ApiRequest cn = new ApiRequest(buildUrl(apiUrl), signArtConnectTimeout, signArtReadTimeout);
-        return cn;
+        return new ApiRequest(buildUrl(apiUrl), signArtConnectTimeout, signArtReadTimeout);
     }
     
     /**

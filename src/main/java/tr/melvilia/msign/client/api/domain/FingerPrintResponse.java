@@ -21,14 +21,13 @@ public class FingerPrintResponse {
 	}
 	
 	public String toString() {
-		String fingerprintResponse =
+		return
 			"Fingerprint response:\n" +
 				result +
 				"\n" +
 				statusCode +
 				"\n" +
 				statusMessage;
-		return fingerprintResponse;
 	}
 
 	public boolean isResult() {

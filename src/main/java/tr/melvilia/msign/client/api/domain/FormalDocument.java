@@ -21,7 +21,7 @@ public class FormalDocument {
 	public static final int FD_STATUS_SENT_RECEIVED = 200;
 	public static final int FD_STATUS_RECEIVED_RECEIPT = 300;
 
-	private java.util.Date date;
+	private Date date;
 	private String number;
 	private String description;
 	private String confidentiality;

@@ -6,6 +6,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -79,7 +80,7 @@ public class MobileSignCertificate {
 			if (cert.getSubjectAlternativeNames() != null) {
 				// Each entry is a list holding the name type and the value. With several email
 				// entries, the last one wins.
-				for (java.util.Iterator iterator = cert.getSubjectAlternativeNames().iterator(); iterator.hasNext();) {
+				for (Iterator iterator = cert.getSubjectAlternativeNames().iterator(); iterator.hasNext();) {
 					List san = (List) iterator.next();
 					// check only email address type who has value 1
 					if (((Integer) san.get(0)).intValue() == 1)
@@ -117,7 +118,7 @@ public class MobileSignCertificate {
 		if (certificate != null && !certificate.trim().equals("")) {
 			X509Certificate x509Certificate = null;
 			try {
-				String newCert = "-----BEGIN CERTIFICATE-----\n" + "" + certificate + "\n-----END CERTIFICATE-----";
+				String newCert = "-----BEGIN CERTIFICATE-----\n" + certificate + "\n-----END CERTIFICATE-----";
 				byte[] certificateBytes = newCert.getBytes();
 				ByteArrayInputStream bais = new ByteArrayInputStream(certificateBytes);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -138,7 +139,7 @@ public class MobileSignCertificate {
 		if (certificate != null && !certificate.trim().equals("")) {
 			X509Certificate x509Certificate = null;
 			try {
-				String newCert = "-----BEGIN CERTIFICATE-----\n" + "" + certificate + "\n-----END CERTIFICATE-----";
+				String newCert = "-----BEGIN CERTIFICATE-----\n" + certificate + "\n-----END CERTIFICATE-----";
 				byte[] certificateBytes = newCert.getBytes();
 				ByteArrayInputStream bais = new ByteArrayInputStream(certificateBytes);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -246,9 +246,9 @@ public class CmsSigner implements Serializable {
 
 					}
 					digestedContent = Base64.decode(lastSigner.getSignature());
-					messageDigest = (MessageDigest.getInstance(
+					messageDigest = MessageDigest.getInstance(
 							SignArtClientAPI.getAlgorithmName(digestAlgorithm))
-							.digest(digestedContent));
+							.digest(digestedContent);
 
 				} catch (IndexOutOfBoundsException e) {
 					throw new SignArtApiException(

@@ -46,7 +46,6 @@ public class EncryptionUtil {
 			// RSA ECB asymmetric encryption converter
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
-			SecureRandom rand = new SecureRandom();
 			cipher.init(Cipher.ENCRYPT_MODE, encryptCert,
 					SecureRandom.getInstance("SHA1PRNG"));
 

@@ -89,7 +89,7 @@ public class PdfFiller {
                     baseFont = BaseFont.createFont(fontPath, fontEncoding, BaseFont.EMBEDDED);
                 }
 
-                HashMap fields = (HashMap) acroFields.getFields();
+                HashMap fields = acroFields.getFields();
                 Set keys = fields.keySet();
                 for (Iterator i = keys.iterator(); i.hasNext();) {
                     String name = (String) i.next();
@@ -234,7 +234,7 @@ public class PdfFiller {
             PdfReader reader = new PdfReader(inputPdf);
             AcroFields acroFields = reader.getAcroFields();
 
-            HashMap acroFieldz = (HashMap) acroFields.getFields();
+            HashMap acroFieldz = acroFields.getFields();
             Set fieldNames = acroFieldz.keySet();
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
@@ -271,9 +271,7 @@ public class PdfFiller {
             throws SignArtApiException {
         try {
             PdfReader pdfReader = new PdfReader(inputPdf);
-            PdfStamper pdfStamper;
-
-            pdfStamper = new PdfStamper(pdfReader, outputPdf, (char) 0, append);
+            PdfStamper pdfStamper = new PdfStamper(pdfReader, outputPdf, (char) 0, append);
 
             PdfWriter writer = pdfStamper.getWriter();
             PdfFormField field = PdfFormField.createSignature(writer);
@@ -362,7 +360,7 @@ public class PdfFiller {
             PdfReader reader = new PdfReader(pdf);
             AcroFields acroFields = reader.getAcroFields();
 
-            HashMap acroFieldz = (HashMap) acroFields.getFields();
+            HashMap acroFieldz = acroFields.getFields();
             Set fieldNames = acroFieldz.keySet();
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
@@ -508,8 +506,7 @@ public class PdfFiller {
     public static void addFormField(InputStream inputPdf, OutputStream outputPdf, String newFormFieldName, int pageNo, float x, float y, float width, float height) throws SignArtApiException {
         try {
             PdfReader pdfReader = new PdfReader(inputPdf);
-            PdfStamper pdfStamper;
-            pdfStamper = new PdfStamper(pdfReader, outputPdf,
+            PdfStamper pdfStamper = new PdfStamper(pdfReader, outputPdf,
                     (char) 0, false);
 
             PdfWriter writer = pdfStamper.getWriter();
@@ -622,7 +619,7 @@ public class PdfFiller {
             AcroFields acroFields = reader.getAcroFields();
             List signedFields = acroFields.getSignatureNames();
 
-            HashMap acroFieldz = (HashMap) acroFields.getFields();
+            HashMap acroFieldz = acroFields.getFields();
             Set fieldNames = acroFieldz.keySet();
 
             for (Iterator i = fieldNames.iterator(); i.hasNext();) {

@@ -195,7 +195,7 @@ public class PdfSigner implements Serializable {
                 // flattening is switched on only for certification; otherwise listed fields are
                 // made read-only instead of flattened.
                 PdfStamper fieldFlattenStamper = new PdfStamper(pdfReader, fieldFlattenedOutputStream, '\0',
-                        certify ? false : true);
+                        !certify);
                 AcroFields acroFields = fieldFlattenStamper.getAcroFields();
                 HashMap allFields = acroFields.getFields();
                 Set allFieldsKeySet = allFields.keySet();
@@ -241,7 +241,7 @@ public class PdfSigner implements Serializable {
             // revisions, and signatures on them, stay intact. Certifying rewrites the file
             // instead.
             ByteArrayOutputStream preparedPdf = new ByteArrayOutputStream();
-            PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader, preparedPdf, '\0', null, certify ? false : true);
+            PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader, preparedPdf, '\0', null, !certify);
 
             PdfSignatureAppearance pdfSignatureAppearance = pdfStamper.getSignatureAppearance();
 
@@ -460,9 +460,7 @@ public class PdfSigner implements Serializable {
                 // if verification fails.
                 signedPdf.write(documentTimestampOutputStream.toByteArray());
                 InputStream signedPdfWithLTVInputStream = new ByteArrayInputStream(documentTimestampOutputStream.toByteArray());
-                PdfVerificationResult pdfVerificationResult =
-                        clientAPI.verifyPAdESSignature(signedPdfWithLTVInputStream, null, null);
-                return pdfVerificationResult;
+                return clientAPI.verifyPAdESSignature(signedPdfWithLTVInputStream, null, null);
             } else {
                 signedPdf.write(signedPdfBytes);
                 PdfVerificationResult pdfVerificationResult = new PdfVerificationResult();
@@ -485,8 +483,7 @@ public class PdfSigner implements Serializable {
     public void putValidationData(InputStream signedPdf, OutputStream signedPdfWithLTV, List svrList) throws SignArtApiException {
         try {
             byte pdf[] = readStream(signedPdf);
-            PdfReader reader = null;
-            reader = new PdfReader(pdf);
+            PdfReader reader = new PdfReader(pdf);
             PdfStamper stp = new PdfStamper(reader, signedPdfWithLTV, '\0', true);
 
             PdfDocumentSecurityStore dss = new PdfDocumentSecurityStore();
@@ -516,12 +513,10 @@ public class PdfSigner implements Serializable {
             CertificateEncodingException, SignArtApiException {
         // The signer certificate takes index 0 and each CA certificate i takes index i + 1.
         int certIndexes[] = new int[signerStatus.getSignerCertificateVerificationResult().getCaCertificates().size() + 1];
-        int i1 = dss.registerCertificate(signerStatus.getSignerCertificate().getEncoded());
-        certIndexes[0] = i1;
+        certIndexes[0] = dss.registerCertificate(signerStatus.getSignerCertificate().getEncoded());
         for (int i = 0; i < signerStatus.getSignerCertificateVerificationResult().getCaCertificates().size(); i++) {
             X509Certificate caCertificate = (X509Certificate) signerStatus.getSignerCertificateVerificationResult().getCaCertificates().get(i);
-            int i2 = dss.registerCertificate(caCertificate.getEncoded());
-            certIndexes[i+1] = i2;
+            certIndexes[i+1] = dss.registerCertificate(caCertificate.getEncoded());
         }
 
         int ocspIndex = -1;
@@ -579,8 +574,7 @@ public class PdfSigner implements Serializable {
     public void putDocumentTimestamp(InputStream originalPdf, OutputStream timestampedPdf) throws SignArtApiException {
         try {
 
-            PdfReader reader = null;
-            reader = new PdfReader(originalPdf);
+            PdfReader reader = new PdfReader(originalPdf);
             PdfStamper stp = PdfStamper.createSignature(reader, timestampedPdf, '\0', null, true);
             PdfSignatureAppearance sap = stp.getSignatureAppearance();
             // Document timestamp dictionary with the RFC 3161 subfilter, version 0 and type

@@ -124,12 +124,11 @@ public class PdfVerifier {
                             + signatureName);
                     }
                     
-                    SignatureVerificationResult verificationResult = null;
                     ByteArrayInputStream signedPdfRangeIS = 
                         new ByteArrayInputStream(signedPdfRange);
                     // Sends the CMS, the locally computed digest in Base64, and the signed bytes
                     // themselves.
-                    verificationResult = client.verifySignature(
+                    SignatureVerificationResult verificationResult = client.verifySignature(
                         new ByteArrayInputStream(signatureInBytes), 
                         Base64.encodeBytes(dataInBytes), null, null,
                         signedPdfRangeIS);
@@ -258,9 +257,7 @@ public class PdfVerifier {
                 } 
             } 
 
-            byte[] d = messageDigest.digest();
-            
-            return d;
+            return messageDigest.digest();
         } catch(Exception e) {
             // Any failure, including an unknown digest name, is only printed, and the method
             // returns null.
@@ -308,9 +305,7 @@ public class PdfVerifier {
                 } 
             } 
 
-            byte[] d = bos.toByteArray();
-            
-            return d;
+            return bos.toByteArray();
         } catch(Exception e) {
             // A failure mid-read discards any partial bytes. The method returns an empty array,
             // not a partial one.

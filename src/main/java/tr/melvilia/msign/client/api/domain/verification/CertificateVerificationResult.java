@@ -249,9 +249,7 @@ public class CertificateVerificationResult {
 			
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			
-			X509Certificate cert = (X509Certificate)cf.generateCertificate(inputStream);
-			
-			return cert;
+			return (X509Certificate)cf.generateCertificate(inputStream);
 		} catch (CertificateException e) {
 			return null;
 		}
