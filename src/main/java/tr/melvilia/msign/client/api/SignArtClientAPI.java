@@ -1295,7 +1295,7 @@ public class SignArtClientAPI implements Serializable {
                         if (signatureName.equals(signerInfoPath)) {
                             SignatureVerificationResult svresult = vresult.getSignatureVerificationResult(signatureName);
                             
-                            ByteArrayOutputStream os2 = new ByteArrayOutputStream();
+                            ByteArrayOutputStream validationDataOutput = new ByteArrayOutputStream();
                             signature.reset();
                             List vresults = new ArrayList();
                             vresults.add(svresult);
@@ -1303,16 +1303,16 @@ public class SignArtClientAPI implements Serializable {
                             // applied second to the output of that step. The timestamp is
                             // therefore placed on a document that already holds the validation
                             // data.
-                            pdfSigner.putValidationData(signature, os2, vresults);
+                            pdfSigner.putValidationData(signature, validationDataOutput, vresults);
     
-                            InputStream is = new ByteArrayInputStream(os2.toByteArray());
-                            ByteArrayOutputStream os3 = new ByteArrayOutputStream();
-                            pdfSigner.putDocumentTimestamp(is, os3);
+                            InputStream is = new ByteArrayInputStream(validationDataOutput.toByteArray());
+                            ByteArrayOutputStream timestampedOutput = new ByteArrayOutputStream();
+                            pdfSigner.putDocumentTimestamp(is, timestampedOutput);
     
                             // os.reset() drops any output from an earlier match before this result
                             // is written.
                             os.reset();
-                            os.write(os3.toByteArray());
+                            os.write(timestampedOutput.toByteArray());
                         }
                     }
                 }
@@ -3226,11 +3226,11 @@ public class SignArtClientAPI implements Serializable {
     private static String joinList(List list, String sep) {
         if (list == null)
             return "";
-        String tmp = "";
+        String joined = "";
         for (Iterator iter = list.iterator(); iter.hasNext();) {
-            tmp += iter.next() + sep;
+            joined += iter.next() + sep;
         }
-        return tmp;
+        return joined;
     }
     
     /**

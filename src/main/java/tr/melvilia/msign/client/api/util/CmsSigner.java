@@ -335,7 +335,7 @@ public class CmsSigner implements Serializable {
 	}
 
 	public SignatureVerificationResult sign(String signedAttributes,
-			OutputStream signedCmsOuputStream) throws SignArtApiException {
+			OutputStream signedCmsOutputStream) throws SignArtApiException {
 
 		try {
 
@@ -377,7 +377,7 @@ public class CmsSigner implements Serializable {
 
 			if (resp.isResult()) {
 
-				signedCmsOuputStream.write(Base64.decode(resp
+				signedCmsOutputStream.write(Base64.decode(resp
 						.getCmsSignedData()));
 
 				return resp.getSignatureVerificationResult();

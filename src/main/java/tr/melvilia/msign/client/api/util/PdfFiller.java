@@ -234,8 +234,8 @@ public class PdfFiller {
             PdfReader reader = new PdfReader(inputPdf);
             AcroFields acroFields = reader.getAcroFields();
 
-            HashMap acroFieldz = acroFields.getFields();
-            Set fieldNames = acroFieldz.keySet();
+            HashMap allFields = acroFields.getFields();
+            Set fieldNames = allFields.keySet();
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
                 String name = (String) j.next();
@@ -360,8 +360,8 @@ public class PdfFiller {
             PdfReader reader = new PdfReader(pdf);
             AcroFields acroFields = reader.getAcroFields();
 
-            HashMap acroFieldz = acroFields.getFields();
-            Set fieldNames = acroFieldz.keySet();
+            HashMap allFields = acroFields.getFields();
+            Set fieldNames = allFields.keySet();
 
             for (Iterator j = fieldNames.iterator(); j.hasNext();) {
                 String name = (String) j.next();
@@ -619,8 +619,8 @@ public class PdfFiller {
             AcroFields acroFields = reader.getAcroFields();
             List signedFields = acroFields.getSignatureNames();
 
-            HashMap acroFieldz = acroFields.getFields();
-            Set fieldNames = acroFieldz.keySet();
+            HashMap allFields = acroFields.getFields();
+            Set fieldNames = allFields.keySet();
 
             for (Iterator i = fieldNames.iterator(); i.hasNext();) {
                 String name = (String) i.next();

@@ -579,10 +579,10 @@ public class PdfSigner implements Serializable {
             PdfSignatureAppearance sap = stp.getSignatureAppearance();
             // Document timestamp dictionary with the RFC 3161 subfilter, version 0 and type
             // DocTimeStamp, appended as an incremental update.
-            PdfSignature dic3 = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.RFC3161"));
-            dic3.put(PdfName.V, new PdfNumber(0));
-            dic3.put(PdfName.TYPE, new PdfName("DocTimeStamp"));
-            sap.setCryptoDictionary(dic3);
+            PdfSignature timestampDictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.RFC3161"));
+            timestampDictionary.put(PdfName.V, new PdfNumber(0));
+            timestampDictionary.put(PdfName.TYPE, new PdfName("DocTimeStamp"));
+            sap.setCryptoDictionary(timestampDictionary);
             // This reserves 6000 bytes as hex, which is 12000 characters plus 2 for the brackets.
             // The token is padded to exactly 6000 bytes below.
             int estimatedSize = 6000 * 2;

@@ -69,15 +69,15 @@ public class PdfVerificationResult {
      */
     public PdfVerificationResult(String xml) {
         this();
-        SimpleXmlParser p1 = new SimpleXmlParser(xml);
+        SimpleXmlParser parser = new SimpleXmlParser(xml);
         // Each element is one result block in the layout toXMLEncoded writes. Its field name
         // becomes the key, so a repeated field name keeps only the last block.
-        List list1 = p1.getTagContents("signature-verification-result", true);
-        Iterator it = list1.iterator();
+        List resultBlocks = parser.getTagContents("signature-verification-result", true);
+        Iterator it = resultBlocks.iterator();
         while (it.hasNext()) {
             String s = (String) it.next();
-            SimpleXmlParser p2 = new SimpleXmlParser(s);
-            String fieldName = p2.getTagContent("signature-field-name", false);
+            SimpleXmlParser blockParser = new SimpleXmlParser(s);
+            String fieldName = blockParser.getTagContent("signature-field-name", false);
             // The whole block, not just the field name, is handed on for parsing the type, errors
             // and signers.
             this.verificationResults.put(fieldName, 

@@ -48,11 +48,11 @@ public class CertificateRevocationResult {
 		revocationCertificate = CertificateVerificationResult.toX509Certificate(p.getTagContent("revocation-certificate", false));
 		verificationDate = new Date(Long.parseLong(p.getTagContent("verification-date", false)));
 		revocationType = Integer.parseInt(p.getTagContent("revocation-type", false));
-		long datef = Long.parseLong(p.getTagContent("revocation-date", false));
+		long revocationTime = Long.parseLong(p.getTagContent("revocation-date", false));
 		// A revocation date of 0 means no date and becomes null. This mirrors toXMLEncoded, which
 		// writes 0 for a null date. For example, 0 gives null and 1500000000000 gives that instant
 		// in milliseconds since the epoch.
-		revocationDate = datef == 0 ? null : new Date(datef);
+		revocationDate = revocationTime == 0 ? null : new Date(revocationTime);
 		
 		SimpleXmlParser errorsParser = new SimpleXmlParser(p.getTagContent("errors", true));
 		
@@ -237,9 +237,9 @@ public class CertificateRevocationResult {
 		
 		for (VerificationError e : (List<VerificationError>)errors) {
 			// The path is set on the clone, not on the element held in errors.
-			VerificationError ne = (VerificationError)e.clone();
-			ne.setPath(mPrefix);
-			out.add(ne);
+			VerificationError errorWithPath = (VerificationError)e.clone();
+			errorWithPath.setPath(mPrefix);
+			out.add(errorWithPath);
 		}
 		
 		if (revocationCertificateVerificationResult != null) {

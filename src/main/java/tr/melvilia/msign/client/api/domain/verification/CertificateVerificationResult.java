@@ -53,10 +53,10 @@ public class CertificateVerificationResult {
 		// Entries that are blank or fail to decode are dropped rather than failing the parse,
 		// because toX509Certificate returns null for them.
 		for (Iterator i = caParser.getTagContents("certificate", false).iterator(); i.hasNext(); ) {
-			String eData = (String)i.next();
-			X509Certificate nC = toX509Certificate(eData);
-			if (nC != null) {
-				caCertificates.add(nC);
+			String encodedCertificate = (String)i.next();
+			X509Certificate caCertificate = toX509Certificate(encodedCertificate);
+			if (caCertificate != null) {
+				caCertificates.add(caCertificate);
 			}
 		}
 			
@@ -75,12 +75,12 @@ public class CertificateVerificationResult {
 		// Blank entries are skipped, since a revocation result built from empty text would fail on
 		// its numeric fields.
 		for (Iterator i = caRevParser.getTagContents("certificate-revocation-result", true).iterator(); i.hasNext(); ) {
-			String nContent = (String)i.next();
-			if (nContent.trim().equals("")) {
+			String revocationResultXml = (String)i.next();
+			if (revocationResultXml.trim().equals("")) {
 				continue;
 			}
 			
-			caCertificateRevocationResults.add(new CertificateRevocationResult(nContent));
+			caCertificateRevocationResults.add(new CertificateRevocationResult(revocationResultXml));
 		}
 	}
 	
@@ -235,15 +235,15 @@ public class CertificateVerificationResult {
 	 * here so CertificateFactory can read the text. Blank or undecodable input gives null instead
 	 * of an exception.
 	 */
-	public static X509Certificate toX509Certificate(String eData) {
-		if (eData == null || eData.trim().equals("")) {
+	public static X509Certificate toX509Certificate(String encodedCertificate) {
+		if (encodedCertificate == null || encodedCertificate.trim().equals("")) {
 			return null;
 		}
 		
 		try {
-			String feData = "-----BEGIN CERTIFICATE-----\n" + eData + "\n-----END CERTIFICATE-----"; 
+			String pemCertificate = "-----BEGIN CERTIFICATE-----\n" + encodedCertificate + "\n-----END CERTIFICATE-----"; 
 			
-			byte[] bytes = feData.getBytes();
+			byte[] bytes = pemCertificate.getBytes();
 			
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
 			
@@ -265,14 +265,14 @@ public class CertificateVerificationResult {
 			return "";
 		}
 		
-		String eData;
-		if ((eData = cert.getSubjectX500Principal().toString()) == null || eData.trim().equals("")) {
+		String subject;
+		if ((subject = cert.getSubjectX500Principal().toString()) == null || subject.trim().equals("")) {
 			return "";
 		}
 		
 		String cn = "";
 		
-		String[] parts = eData.split(",");
+		String[] parts = subject.split(",");
 		String[] pd;
 		for (int i = 0; i < parts.length; i++) {
 			pd = parts[i].split("=");

@@ -97,15 +97,15 @@ public class SignerStatus {
         // then leaves the block out.
         if(spi != null) {
         	if(!isEmptyString(spi.trim())) {
-        		SimpleXmlParser xp = new SimpleXmlParser(spi);
-        		String identifier = xp.getTagContent("identifier", false);
-        		String hashAl = xp.getTagContent("doc-digest-algorithm", false);
-        		String hashVal = xp.getTagContent("doc-digest", false);
-        		String spuri = xp.getTagContent("spuri", false);
-        		String spnn = xp.getTagContent("sp-user-notice", false);
+        		SimpleXmlParser policyParser = new SimpleXmlParser(spi);
+        		String identifier = policyParser.getTagContent("identifier", false);
+        		String hashAlgorithm = policyParser.getTagContent("doc-digest-algorithm", false);
+        		String hashValue = policyParser.getTagContent("doc-digest", false);
+        		String spuri = policyParser.getTagContent("spuri", false);
+        		String spUserNotice = policyParser.getTagContent("sp-user-notice", false);
         		
-        		signaturePolicyIdentifier = new SignaturePolicyIdentifier(identifier, hashAl, hashVal, spuri);
-        		signaturePolicyIdentifier.setSpUserNotice(spnn);
+        		signaturePolicyIdentifier = new SignaturePolicyIdentifier(identifier, hashAlgorithm, hashValue, spuri);
+        		signaturePolicyIdentifier.setSpUserNotice(spUserNotice);
         	}
         }
         messageDigest = parser.getTagContent("message-digest", false);
@@ -580,9 +580,9 @@ public class SignerStatus {
             VerificationError error = (VerificationError) iterator.next();
             // The path is set on a copy, so the stored errors keep their original path and
             // repeated calls do not stack paths.
-            VerificationError error2 = (VerificationError) error.clone();
-            error2.setPath(currentPath);
-            list.add(error2);
+            VerificationError errorWithPath = (VerificationError) error.clone();
+            errorWithPath.setPath(currentPath);
+            list.add(errorWithPath);
         }
 
         if (signerCertificateVerificationResult != null) {

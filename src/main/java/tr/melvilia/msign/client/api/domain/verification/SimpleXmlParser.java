@@ -180,7 +180,7 @@ public class SimpleXmlParser{
 		SimpleXmlParser parser=new SimpleXmlParser(xml.toString());
 		System.out.println("status:" + parser.getTagContent("status",true));
 		System.out.println("status:" + parser.getTagContent("status",false));
-		SimpleXmlParser parser1=new SimpleXmlParser(parser.getTagContent("ca-certificates",true));
-		System.out.println(parser1.getTagContents("certificate",false));
+		SimpleXmlParser caParser=new SimpleXmlParser(parser.getTagContent("ca-certificates",true));
+		System.out.println(caParser.getTagContents("certificate",false));
 	}
 }
