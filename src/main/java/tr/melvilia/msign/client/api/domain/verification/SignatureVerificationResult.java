@@ -156,14 +156,9 @@ public class SignatureVerificationResult
             try
             {
                 int length = 20;
-                byte[] buffer = new byte[length];
-                // Only a preview of at most the first 20 bytes is printed. Content of 20 bytes or
-                // fewer is copied whole into the fixed 20-byte buffer.
-                if ( this.content.length > length )
-                    System.arraycopy( this.content, 0, buffer, 0, length );
-                else
-                    System.arraycopy( this.content, 0, buffer, 0, this.content.length );
-                String preview = new String( buffer, 0, Math.min( length, this.content.length ), "UTF-8" );
+                // Only a preview of at most the first 20 bytes is printed, decoded straight from
+                // the content.
+                String preview = new String( this.content, 0, Math.min( length, this.content.length ), "UTF-8" );
                 stream.println( prefix + ">" + VerificationError.getLocalizedMsg( "content", lang ) + " : " + preview );
             } catch ( UnsupportedEncodingException e )
             {
